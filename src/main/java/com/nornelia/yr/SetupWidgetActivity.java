@@ -1,0 +1,20 @@
+package com.nornelia.yr;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.Gallery;
+
+public class SetupWidgetActivity extends Activity{
+
+	@Override
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.setup_widget);
+
+		// The widget setup screen shows a gallery backed by ImageAdapter.
+		Gallery g = (Gallery) findViewById(R.id.gallery2);
+		g.setAdapter(new ImageAdapter(this));
+
+	}
+	
+}
