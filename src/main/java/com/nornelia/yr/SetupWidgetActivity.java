@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.Gallery;
 
+import com.nornelia.yr.widgets.WidgetGalleryAdapter;
+
 public class SetupWidgetActivity extends Activity{
 
 	@Override
@@ -11,9 +13,9 @@ public class SetupWidgetActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.setup_widget);
 
-		// The widget setup screen shows a gallery backed by ImageAdapter.
+		// The widget setup screen shows a gallery of the medium widgets' images.
 		Gallery g = (Gallery) findViewById(R.id.gallery2);
-		g.setAdapter(new ImageAdapter(this));
+		g.setAdapter(new WidgetGalleryAdapter(this, WidgetGalleryAdapter.MEDIUM));
 
 	}
 	

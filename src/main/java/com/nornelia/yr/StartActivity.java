@@ -608,6 +608,7 @@ public class StartActivity extends Activity {
                         Log.d(context, TAG, TAG_b, "Ingen providers tilgjengelig");
                     }
                 }
+                listShowed = forecastsForUser;
             }
             catch(Exception e){
                 Log.d(context, TAG, TAG_b, e);
@@ -634,8 +635,8 @@ public class StartActivity extends Activity {
             }
             catch(IllegalArgumentException e){}
 
-            // The setup work never reloads listShowed. This test sees whatever the last
-            // updateForecastList call stored, such as the one made in onResume.
+            // doInBackground stores the user's forecasts, reloaded after any GPS place was added,
+            // in listShowed, so this test sees the state after setup.
             if(listShowed == null || listShowed.length == 0){
                 AlertDialog.Builder alert = new AlertDialog.Builder(context);
 

@@ -156,7 +156,7 @@ public class Util {
 		// Rounds the quotient to one decimal, so a quotient of 3.14 becomes 3.1. Any c other than
 		// PERCIPITATION_IN returns mm unchanged and unrounded.
 		case PERCIPITATION_IN:
-			mm = Math.round((mm / 2.54) * 10) / 10f;
+			mm = Math.round((mm / 25.4) * 10) / 10f;
 			break;
 		}
 		return mm;
@@ -196,7 +196,7 @@ public class Util {
 
 		switch (c) {
 		case PERCIPITATION_IN:
-			mm = Math.round((mm / 2.54) * 10) / 10f;
+			mm = Math.round((mm / 25.4) * 10) / 10f;
 			break;
 		default:
 			// Rounds to a whole number but keeps it a float, e.g. 2.6 becomes 3.0 and 2.4 becomes
