@@ -961,6 +961,9 @@ public class Database {
 				place.setId(c.getInt(col_id));
 				place.setBokmal(c.getString(col_bokmal));
 				place.setEngelsk(c.getString(col_engelsk));
+				place.setLat(c.getFloat(c.getColumnIndex("lat")));
+				place.setLon(c.getFloat(c.getColumnIndex("lon")));
+				place.setLand("Norway");
 				distNorway = c.getDouble(col_dist);
 			}
 		}
@@ -995,6 +998,8 @@ public class Database {
 					place.setId(c.getInt(col_id));
 					place.setBokmal(c.getString(col_bokmal));
 					place.setEngelsk(c.getString(col_engelsk));
+					place.setLat(c.getFloat(c.getColumnIndex("lat")));
+					place.setLon(c.getFloat(c.getColumnIndex("lon")));
 				} else {
 					return null;
 				}
@@ -1030,6 +1035,8 @@ public class Database {
 				place.setId(c.getInt(col_id));
 				place.setBokmal(c.getString(col_bokmal));
 				place.setEngelsk(c.getString(col_engelsk));
+				place.setLat(c.getFloat(c.getColumnIndex("lat")));
+				place.setLon(c.getFloat(c.getColumnIndex("lon")));
 				// Rows from the norway table have no country column, so the country is set here.
 				place.setLand("Norway");
 				list.add(place);

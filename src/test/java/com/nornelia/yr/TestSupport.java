@@ -1,6 +1,7 @@
 package com.nornelia.yr;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.nornelia.yr.beans.Forecast;
 import com.nornelia.yr.beans.yr.YrForecast;
@@ -9,8 +10,12 @@ import com.nornelia.yr.manager.Yr;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import stubs.StandIn;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Shared set-up: the stand-in servers on the proxy port, and a stored place added as AddActivity adds one. */
 public class TestSupport {
@@ -32,5 +37,18 @@ public class TestSupport {
 		ForecastManager.convert(yr, f);
 		ForecastManager.saveExistingForecastToDatabase(c, f);
 		return id;
+	}
+
+	/** Runs the main looper until done holds (background threads and AsyncTasks post back to it), at most 20 s. */
+	public static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
 	}
 }
