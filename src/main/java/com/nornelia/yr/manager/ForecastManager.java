@@ -8,8 +8,6 @@ import com.nornelia.yr.LogItem;
 import com.nornelia.yr.Place;
 import com.nornelia.yr.beans.Forecast;
 import com.nornelia.yr.beans.Message;
-import com.nornelia.yr.beans.TabularForecast;
-import com.nornelia.yr.beans.TextForecast;
 import com.nornelia.yr.beans.WidgetBean;
 import com.nornelia.yr.beans.yr.YrForecast;
 import com.nornelia.yr.beans.yr.YrTabularForecast;
@@ -408,13 +406,7 @@ public class ForecastManager {
 		forecast.clearTextForecasts();
 		YrTextForecast[] texts = yrForecast.getTextForecasts();
 		if (texts != null) {
-			for (YrTextForecast y : texts) {
-				TextForecast t = new TextForecast();
-				t.setName(y.getName());
-				t.setFrom(y.getFrom());
-				t.setTo(y.getTo());
-				t.setTitle(y.getTitle());
-				t.setBody(y.getBody());
+			for (YrTextForecast t : texts) {
 				forecast.addTextForecasts(t);
 			}
 		}
@@ -422,21 +414,7 @@ public class ForecastManager {
 		forecast.clearTabularForecasts();
 		YrTabularForecast[] tabulars = yrForecast.getTabularForecasts();
 		if (tabulars != null) {
-			for (YrTabularForecast y : tabulars) {
-				TabularForecast t = new TabularForecast();
-				t.setFrom(y.getFrom());
-				t.setTo(y.getTo());
-				t.setPeriod(y.getPeriod());
-				t.setSymbol(y.getSymbol());
-				t.setSymbolName(y.getSymbolName());
-				t.setPrecipitation(y.getPrecipitation());
-				t.setWindDirectionDeg(y.getWindDirectionDeg());
-				t.setWindDirectionCode(y.getWindDirectionCode());
-				t.setWindDirectionName(y.getWindDirectionName());
-				t.setWindSpeed(y.getWindSpeed());
-				t.setWindSpeedName(y.getWindSpeedName());
-				t.setTemperature(y.getTemperature());
-				t.setPressure(y.getPressure());
+			for (YrTabularForecast t : tabulars) {
 				forecast.addTabularForecasts(t);
 			}
 		}
