@@ -409,20 +409,21 @@ public class Database {
 		return result;
 	}
 	/**
-	 * Both counts must reach their thresholds, 2100 norway rows and 2550 world rows. The world
-	 * table is only counted once norway passes.
+	 * Both counts must reach their thresholds, the row counts of the place files in res/raw: 42
+	 * norway rows (noregsmall) and 40 world rows (world). The world table is only counted once
+	 * norway passes.
 	 */
 	public boolean isDatabaseFilled(){
 		boolean filled=false;
 		Cursor c = db.rawQuery("select count(_id) from norway", null);
 		c.moveToFirst();
 		int i=c.getInt(0);
-		if ( i>=2100){
+		if ( i>=42){
 		c.close();
 			c = db.rawQuery("select count(_id) from world", null);
 			c.moveToFirst();
 			int i2=c.getInt(0);
-			if(i2 >=2550){
+			if(i2 >=40){
 				c.close();
 				filled=true;
 			}else{
@@ -678,7 +679,7 @@ public class Database {
 			// This runs after any branch above, for every old version below 18.
 			if (oldVersion<18){
 				if (newVersion==18){
-					// Emptying world drops its count below the 2550 threshold in isDatabaseFilled,
+					// Emptying world drops its count below the world threshold in isDatabaseFilled,
 					// so that check reports the database as not filled afterwards.
 					db.execSQL("delete from world");
 				}

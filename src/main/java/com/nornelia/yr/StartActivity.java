@@ -183,7 +183,7 @@ public class StartActivity extends Activity {
                     s.append(DateTimeUtility.getDateFormat(context, 1, last_updated));
                     s.append(" ");
                     s.append(DateTimeUtility.getTimeFormat(context, 2, new Date(last_updated)));
-                    s.append('.').append(' ');
+                    s.append('.');
                 }
 
                 // The interval is stored as a string. A missing preference reads as -1 and still
@@ -193,7 +193,7 @@ public class StartActivity extends Activity {
                 if(update_interval != 0){
                     long next_update = ForecastManager.getNextUpdate(context);
                     if(next_update > 0){
-                        s.append(getResources().getString(R.string.next_update));
+                        s.append(' ').append(getResources().getString(R.string.next_update));
                         s.append(' ');
                         s.append(DateTimeUtility.getDateFormat(context, 1, next_update));
                         s.append(" ");

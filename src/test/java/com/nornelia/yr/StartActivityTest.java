@@ -72,15 +72,21 @@ public class StartActivityTest {
 		}
 	}
 
-	/** Starts the launcher activity and waits until its set-up task (run on every start) is done. */
+	/** Whether the last launch showed the set-up progress. */
+	private boolean setupShown;
+
+	/** Starts the launcher activity and waits until its set-up task (run on the first start) is done. */
 	private StartActivity launch() throws Exception {
 		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		int before = ShadowDialog.getShownDialogs().size();
 		ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class, launcher).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog progress = null;
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (Dialog d : shown.subList(before, shown.size())) {
 			progress = d instanceof ProgressDialog ? d : progress;
 		}
+		setupShown = progress != null;
 		final Dialog setup = progress;
 		TestSupport.waitFor(() -> setup == null || !setup.isShowing());
 		return c.get();
@@ -126,8 +132,11 @@ public class StartActivityTest {
 
 	@Test
 	public void launcherShowsStoredPlacesAndCreditLine() throws Exception {
+		launch();
+		assertTrue(setupShown);
 		TestSupport.storePlace(context, "Bergen");
 		StartActivity a = launch();
+		assertFalse(setupShown);
 		ListView list = (ListView) a.findViewById(R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
 		String credit = ((TextView) a.findViewById(R.id.main_yr_link)).getText().toString();
@@ -255,6 +264,9 @@ public class StartActivityTest {
 		assertEquals("Oslo", gps.getName());
 		assertTrue(downloaded(gps));
 		assertFalse(shownMessages().contains(context.getString(R.string.position_unable_to_find)));
+		shadowOf(Looper.getMainLooper()).idle();
+		String credit = ((TextView) a.findViewById(R.id.main_yr_link)).getText().toString();
+		assertTrue(credit, credit.contains("NRK. Next update "));
 	}
 
 	/** An uncaught exception on the UI thread is stored in the log and handed to the previous handler. */

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +88,7 @@ public class WidgetTest {
 		}
 	}
 
-	/** Saving each configuration screen stores the chosen place and gallery layout and draws the widget. */
+	/** With places stored, each configuration screen asks for none; saving it stores the chosen place and gallery layout and draws the widget. */
 	@Test
 	public void configurationScreenMakesWidget() {
 		Class<?>[] screens = { SelectActivityMedium.class, SelectActivityLarge.class, SelectActivityXLarge.class };
@@ -98,6 +99,7 @@ public class WidgetTest {
 			Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
 					.setClass(context, screens[i]).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 			Activity a = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), configure).setup().get();
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
 			((Gallery) a.findViewById(R.id.gallery2)).setSelection(positionAndType[i][0]);
 			shadowOf(Looper.getMainLooper()).idle();
 			a.findViewById(R.id.button_save).performClick();
