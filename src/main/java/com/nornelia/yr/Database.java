@@ -1002,7 +1002,7 @@ public class Database {
 					place.setLat(c.getFloat(c.getColumnIndex("lat")));
 					place.setLon(c.getFloat(c.getColumnIndex("lon")));
 				} else {
-					return null;
+					return place;
 				}
 			} finally {
 				c.close();
@@ -1125,7 +1125,7 @@ public class Database {
 		// fails, the table is left empty.
 		db.execSQL("delete from norway");
 		int bufferId = R.raw.noregsmall;
-		BufferedReader is;
+		BufferedReader is = null;
 
 		long start = System.currentTimeMillis();
 		String strRead = null;
@@ -1162,6 +1162,13 @@ public class Database {
 			e.printStackTrace();
 		} finally {
 			db.endTransaction();
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 	}
@@ -1173,7 +1180,7 @@ public class Database {
 	public void fillDatabaseFromWorldFile(Context c) {
 		db.execSQL("delete from world");
 		int bufferId = R.raw.world;
-		BufferedReader is;
+		BufferedReader is = null;
 
 		long start = System.currentTimeMillis();
 		String strRead = null;
@@ -1209,6 +1216,13 @@ public class Database {
 			e.printStackTrace();
 		} finally {
 			db.endTransaction();
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 	}

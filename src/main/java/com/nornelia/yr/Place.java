@@ -1,6 +1,7 @@
 package com.nornelia.yr;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * Place entry from the database or Geonames. Its natural order is by distanceFromUser, ascending.
@@ -229,5 +230,14 @@ public class Place implements Comparable, Serializable {
         }
 
         return navnLikt && fylkeLikt && kommuneLikt && landLikt && typeLikt;
+    }
+
+    /**
+     * Hashes the lower-cased name alone, so places that equals matches share a hash code however
+     * their names are cased. A place without a name hashes to 0.
+     */
+    @Override
+    public int hashCode() {
+        return navn != null ? navn.toLowerCase(Locale.ENGLISH).hashCode() : 0;
     }
 }

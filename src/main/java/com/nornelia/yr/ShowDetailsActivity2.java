@@ -72,12 +72,15 @@ public class ShowDetailsActivity2 extends Activity {
 	/**
 	 * Created with the activity on the main thread, so handleMessage runs there and may touch the
 	 * dialog. It runs once the refresh thread finishes, whether or not the download succeeded.
+	 * onCreate builds the details from stored data, so the screen starts again with the same
+	 * intent to show what the refresh saved.
 	 */
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			dialog.dismiss();
-			ForecastManager.getForecastsForUserAsObjects(context);
+			startActivity(getIntent());
+			finish();
 		}
 	};
 
@@ -297,7 +300,6 @@ public class ShowDetailsActivity2 extends Activity {
 				typeInt = R.string.layout_details_type_unknown;
 			}
 			type.setText(getResources().getString(typeInt));
-			type.setText(forecast.getType());
 
 			try {
 				long last = DateTimeUtility.parseIsoDate(forecast.getLastUpdated()).getTime();

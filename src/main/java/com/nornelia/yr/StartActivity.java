@@ -502,7 +502,7 @@ public class StartActivity extends Activity {
                         Forecast forecast = forecastsToUpdate[i];
 
                         // The catch wraps the whole loop, so one failing download skips every
-                        // forecast after it. The last-updated stamp and the broadcasts below still
+                        // forecast after it and the last-updated stamp. The broadcasts below still
                         // run.
                         YrForecast yrForecast = Yr.getForecast(Util.getUrl(context, forecast), installation_id, 3, Util.getVersionName(context),
                                 ForecastManager.getSymbolNumber(context),
@@ -515,13 +515,13 @@ public class StartActivity extends Activity {
                         }
                     }
                 }
+                // Stamped only when no download failed, so the credit line shows no fresh time
+                // without new data.
+                ForecastManager.setLastUpdated(context);
             }
             catch(Exception e){
                 e.printStackTrace();
             }
-            // This stamp is set even when every download failed or the loop never ran, so the
-            // credit line can show a fresh time with no new data.
-            ForecastManager.setLastUpdated(context);
 
             Intent ina = new Intent("ACTION_SET_NEW_UPDATE_FORECASTS_ALARM_TIME");
             sendBroadcast(ina);

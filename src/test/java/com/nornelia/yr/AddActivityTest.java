@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -75,9 +76,10 @@ public class AddActivityTest {
 		assertEquals("Tønsberg", pick(a, list, 1).getName());
 	}
 
-	/** The search mixes Geonames' and the Norway list's places, nearest to the last position first. */
+	/** The search, in landscape locked to landscape, mixes Geonames' and the Norway list's places, nearest to the last position first. */
 	@Test
 	public void geoSearchListsNearestFirstAndAddsPickedPlace() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
 		Location oslo = new Location(LocationManager.NETWORK_PROVIDER);
 		oslo.setLatitude(59.91);
 		oslo.setLongitude(10.75);
@@ -86,6 +88,7 @@ public class AddActivityTest {
 		final ListView list = (ListView) a.findViewById(R.id.list);
 		((EditText) a.findViewById(R.id.search_field)).setText("ber");
 		a.findViewById(R.id.search_button).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
 		TestSupport.waitFor(() -> list.getAdapter() != null);
 		assertEquals("Tønsberg Bergen Berlin", names(list));
 		assertEquals("Berlin", pick(a, list, 2).getName());

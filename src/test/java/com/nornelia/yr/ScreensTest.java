@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -76,9 +77,9 @@ public class ScreensTest {
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf((ListView) start.findViewById(R.id.list)).performItemClick(1);
-		Intent click = shadowOf(start).getNextStartedActivity();
+		final Intent click = shadowOf(start).getNextStartedActivity();
 
-		Activity a = Robolectric.buildActivity(ShowDetailsActivity2.class, click).setup().get();
+		final Activity a = Robolectric.buildActivity(ShowDetailsActivity2.class, click).setup().get();
 		Forecast f = ForecastManager.getForecastsForUserAsObjects(context)[1];
 		TabularForecast first = f.getTabularForecasts()[0];
 		assertEquals("Oslo", ((TextView) a.findViewById(R.id.details_navn)).getText().toString());
@@ -93,5 +94,10 @@ public class ScreensTest {
 		TableRow row = (TableRow) ((TableLayout) days.getChildAt(0).findViewById(R.id.details_item_tab_table)).getChildAt(0);
 		assertEquals(Util.getDegrees(context, first.getTemperature()), ((TextView) row.getChildAt(1)).getText().toString());
 		assertEquals(first.getSymbolName(), ((TextView) row.getChildAt(3)).getText().toString());
+
+		// Refresh downloads the place again and opens its details anew from the stored forecast.
+		a.onMenuItemSelected(0, new RoboMenuItem(R.id.refresh));
+		TestSupport.waitFor(() -> a.isFinishing());
+		assertEquals(click.getComponent(), shadowOf(a).getNextStartedActivity().getComponent());
 	}
 }

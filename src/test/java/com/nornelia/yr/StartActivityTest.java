@@ -17,8 +17,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.nornelia.yr.beans.Forecast;
 import com.nornelia.yr.beans.Message;
+import com.nornelia.yr.beans.TabularForecast;
 import com.nornelia.yr.manager.ForecastManager;
+import com.nornelia.yr.manager.MessageManager;
 import com.nornelia.yr.update.UpdateForecastsService;
 import com.nornelia.yr.util.RemoteLogService;
 import com.sun.net.httpserver.HttpServer;
@@ -143,6 +147,27 @@ public class StartActivityTest {
 		assertTrue(credit, credit.startsWith(context.getString(R.string.credit_text)));
 	}
 
+	/** A row that showed three daytime periods, reused for a forecast with one, shows no second or third period. */
+	@Test
+	public void recycledRowShowsOnlyItsOwnPeriods() throws Exception {
+		TestSupport.storePlace(context, "Bergen");
+		Forecast oslo = ForecastManager.getForecastsForUserAsObject(context, TestSupport.storePlace(context, "Oslo"));
+		TabularForecast day = null;
+		for (TabularForecast t : oslo.getTabularForecasts()) {
+			day = t.getPeriod() == 2 ? t : day;
+		}
+		oslo.clearTabularForecasts();
+		oslo.addTabularForecasts(day);
+		ForecastManager.saveExistingForecastToDatabase(context, oslo);
+		ListView list = (ListView) launch().findViewById(R.id.list);
+		View row = list.getAdapter().getView(0, null, list);
+		assertFalse(((TextView) row.findViewById(R.id.item_3t)).getText().toString().isEmpty());
+		row = list.getAdapter().getView(1, row, list);
+		assertEquals("Oslo", ((TextView) row.findViewById(R.id.item_navn)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.item_2t)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.item_3p)).getText().toString());
+	}
+
 	/** The context menu copies a place into a second row and deletes a row after the confirm dialog. */
 	@Test
 	public void contextMenuCopiesAndDeletesPlace() throws Exception {
@@ -244,6 +269,17 @@ public class StartActivityTest {
 		assertEquals("[weekly]", shownMessages().toString());
 		launch();
 		assertEquals("[weekly, always]", shownMessages().toString());
+	}
+
+	/** A message download that fails keeps the stored messages and leaves the download time for a retry. */
+	@Test
+	public void failedMessageDownloadKeepsMessages() throws Exception {
+		saveMessage(Message.MESSAGE_TYPE_ALWAYS, "always", 0);
+		standIn.stop(0);
+		standIn = null;
+		MessageManager.downloadMessages(context);
+		assertEquals(1, ForecastManager.getMessages(context).length);
+		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(context).getLong(MessageManager.LAST_DOWNLOADED, 0));
 	}
 
 	private void saveMessage(int type, String text, long shown) {

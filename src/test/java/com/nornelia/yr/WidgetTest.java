@@ -1,20 +1,27 @@
 package com.nornelia.yr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.Gallery;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nornelia.yr.manager.ForecastManager;
+import com.nornelia.yr.beans.Forecast;
+import com.nornelia.yr.beans.TabularForecast;
 import com.nornelia.yr.beans.WidgetBean;
 import com.nornelia.yr.widgets.SelectActivityLarge;
 import com.nornelia.yr.widgets.SelectActivityMedium;
@@ -112,6 +119,45 @@ public class WidgetTest {
 			assertEquals(id, shadowOf(a).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 			assertEquals("Bergen", text(id, R.id.widget_place).split(" ")[0]);
 		}
+	}
+
+	/** After an upgrade empties the world table, each configuration screen fills it behind its progress and asks for no place. */
+	@Test
+	public void configurationScreenWaitsForSetup() throws Exception {
+		Class<?>[] screens = { SelectActivityMedium.class, SelectActivityLarge.class, SelectActivityXLarge.class };
+		for (Class<?> screen : screens) {
+			SQLiteDatabase db = context.openOrCreateDatabase("yr", 0, null);
+			db.execSQL("delete from world");
+			db.close();
+			Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+					.setClass(context, screen).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
+			final Activity a = Robolectric.buildActivity(screen.asSubclass(Activity.class), configure).setup().get();
+			TestSupport.waitFor(() -> ((ListView) a.findViewById(R.id.list)).getCount() == 1);
+			assertTrue(screen.getSimpleName(), ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+			assertFalse(a.isFinishing());
+		}
+	}
+
+	/** The all-details widget shows the wind of the same daytime period as its temperature. */
+	@Test
+	public void allDetailsWidgetShowsDaytimeWind() {
+		Forecast f = ForecastManager.getForecastsForUserAsObject(context, forecast);
+		String first = ForecastManager.getForecastsForUserAsObject(context, forecast, true).getTabularForecasts()[0].getFrom();
+		TabularForecast[] tabs = f.getTabularForecasts();
+		int k = 0;
+		while (!tabs[k].getFrom().equals(first)) {
+			k++;
+		}
+		// The widget's first period is a night one; its first daytime period comes two later.
+		for (int i = 0; i < tabs.length; i++) {
+			tabs[i].setPeriod(((i - k) % 4 + 4) % 4);
+			tabs[i].setWindDirectionName("wind" + i);
+		}
+		ForecastManager.saveExistingForecastToDatabase(context, f);
+		int id = widget(12);
+		broadcast(new Intent("ACTION_UPDATE_WIDGETS_TIME"));
+		assertTrue(text(id, R.id.widget_wind), text(id, R.id.widget_wind).endsWith(" wind" + (k + 2)));
+		assertEquals(Util.getDegrees(context, tabs[k + 2].getTemperature()), text(id, R.id.widget_temp));
 	}
 
 	/** The system's delete broadcast to the provider removes the widget's settings. */

@@ -137,7 +137,8 @@ public class MainActivityItemAdapterNew extends ArrayAdapter<Forecast> {
             holder.tabular_1_vind.setText(forecast.getTabularForecasts()[0].getWindSpeedName());
 
             // The second and third periods are written only when the array is long enough to hold
-            // them, each with the same colour rule as the first.
+            // them, each with the same colour rule as the first. Otherwise their cells are cleared,
+            // so a recycled row shows no earlier forecast.
             if (forecast.getTabularForecasts().length > 1) {
                 holder.tabular_2_dag.setText(DateTimeUtility.getPeriodName(context, DateTimeUtility.parseIsoDate(forecast.getTabularForecasts()[1].getFrom()), 0));
                 holder.tabular_2_temp.setText(Util.getDegrees(context, forecast.getTabularForecasts()[1].getTemperature(), 1));
@@ -149,6 +150,12 @@ public class MainActivityItemAdapterNew extends ArrayAdapter<Forecast> {
                 holder.tabular_2_symbol.setImageDrawable(getSymbol(forecast.getTabularForecasts()[1].getSymbol()));
                 holder.tabular_2_nedbor.setText(Util.convertMillimeterRound(context, forecast.getTabularForecasts()[1].getPrecipitation()) + Util.getPercipitationUnit(context).substring(1));
                 holder.tabular_2_vind.setText(forecast.getTabularForecasts()[1].getWindSpeedName());
+            } else {
+                holder.tabular_2_dag.setText("");
+                holder.tabular_2_temp.setText("");
+                holder.tabular_2_nedbor.setText("");
+                holder.tabular_2_vind.setText("");
+                holder.tabular_2_symbol.setImageDrawable(null);
             }
 
             if (forecast.getTabularForecasts().length > 2) {
@@ -162,6 +169,12 @@ public class MainActivityItemAdapterNew extends ArrayAdapter<Forecast> {
                 holder.tabular_3_symbol.setImageDrawable(getSymbol(forecast.getTabularForecasts()[2].getSymbol()));
                 holder.tabular_3_nedbor.setText(Util.convertMillimeterRound(context, forecast.getTabularForecasts()[2].getPrecipitation()) + Util.getPercipitationUnit(context).substring(1));
                 holder.tabular_3_vind.setText(forecast.getTabularForecasts()[2].getWindSpeedName());
+            } else {
+                holder.tabular_3_dag.setText("");
+                holder.tabular_3_temp.setText("");
+                holder.tabular_3_nedbor.setText("");
+                holder.tabular_3_vind.setText("");
+                holder.tabular_3_symbol.setImageDrawable(null);
             }
 
         } else {

@@ -130,6 +130,10 @@ public class Geonames {
 		catch (ParserConfigurationException pce) {
 			return null;
 		}
+		catch (NullPointerException npe) {
+			// An answer without fcode, countryName, lat or lng gives no place.
+			return null;
+		}
 
 		if (place.getLand().equals("Norway")) {
 			Log.d(context, TAG, TAG_CLASS, "Fant sted via geonames, men i Norge. Returnerer null.");
@@ -246,9 +250,9 @@ public class Geonames {
 							Node childGeoname = geonameC.item(j);
 							if (childGeoname.getNodeType() == Node.ELEMENT_NODE) {
 								if (childGeoname.getNodeName().equals("name"))
-									place.setNavn(childGeoname.getFirstChild().getNodeValue());
+									place.setNavn(childGeoname.getTextContent());
 								else if (childGeoname.getNodeName().equals("countryName"))
-									place.setLand(childGeoname.getFirstChild().getNodeValue());
+									place.setLand(childGeoname.getTextContent());
 								else if (childGeoname.getNodeName().equals("adminName1")) {
 									try {
 										place.setFylke(childGeoname.getFirstChild().getNodeValue());
@@ -258,7 +262,7 @@ public class Geonames {
 									}
 								}
 								else if (childGeoname.getNodeName().equals("fclName"))
-									place.setType(childGeoname.getFirstChild().getNodeValue());
+									place.setType(childGeoname.getTextContent());
 
 								place.setBokmal("http://www.yr.no/sted/" + place.getLand() + "/" + place.getFylke() + "/" + place.getNavn() + "/varsel.xml");
 								place.setEngelsk("http://www.yr.no/place/" + place.getLand() + "/" + place.getFylke() + "/" + place.getNavn() + "/forecast.xml");
@@ -341,13 +345,13 @@ public class Geonames {
 							Node childGeoname = geonameC.item(j);
 							if (childGeoname.getNodeType() == Node.ELEMENT_NODE) {
 								if (childGeoname.getNodeName().equals("name"))
-									place.setNavn(childGeoname.getFirstChild().getNodeValue());
+									place.setNavn(childGeoname.getTextContent());
 								else if (childGeoname.getNodeName().equals("lat"))
 									place.setLat(Float.parseFloat(childGeoname.getFirstChild().getNodeValue()));
 								else if (childGeoname.getNodeName().equals("lng"))
 									place.setLon(Float.parseFloat(childGeoname.getFirstChild().getNodeValue()));
 								else if (childGeoname.getNodeName().equals("countryName"))
-									place.setLand(childGeoname.getFirstChild().getNodeValue());
+									place.setLand(childGeoname.getTextContent());
 								else if (childGeoname.getNodeName().equals("adminName1")) {
 									try {
 										place.setFylke(childGeoname.getFirstChild().getNodeValue());
@@ -357,7 +361,7 @@ public class Geonames {
 									}
 								}
 								else if (childGeoname.getNodeName().equals("fcode"))
-									place.setType(childGeoname.getFirstChild().getNodeValue());
+									place.setType(childGeoname.getTextContent());
 
 								place.setBokmal("http://www.yr.no/sted/" + place.getLand() + "/" + place.getFylke() + "/" + place.getNavn() + "/varsel.xml");
 								place.setEngelsk("http://www.yr.no/place/" + place.getLand() + "/" + place.getFylke() + "/" + place.getNavn() + "/forecast.xml");

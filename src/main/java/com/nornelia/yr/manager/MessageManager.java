@@ -43,10 +43,8 @@ public class MessageManager {
 			}
 		}
 
-		//2. Delete existing messages
-		ForecastManager.deleteMessages(context);
-
-		//3. Download the new messages
+		//2. Download the new messages. A failed download returns before step 3, keeping the old
+		// messages and the old download time, so the next update tries again.
 		String currentVersion = "0";
 		if (context != null) {
 			currentVersion = Util.getVersionName(context);
@@ -58,11 +56,15 @@ public class MessageManager {
 		try {
 			url = new URL(URLs);
 			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-			String inputLine;
-			while ((inputLine = in.readLine()) != null) {
-				message += inputLine + "\n";
+			try {
+				String inputLine;
+				while ((inputLine = in.readLine()) != null) {
+					message += inputLine + "\n";
+				}
 			}
-			in.close();
+			finally {
+				in.close();
+			}
 		}
 		catch (UnknownHostException uhe) {
 			// Fall back to the server's IP address when the host name can't be resolved
@@ -70,21 +72,30 @@ public class MessageManager {
 			try {
 				url = new URL(URLs);
 				BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-				String inputLine;
-				while ((inputLine = in.readLine()) != null) {
-					message += inputLine + "\n";
+				try {
+					String inputLine;
+					while ((inputLine = in.readLine()) != null) {
+						message += inputLine + "\n";
+					}
 				}
-				in.close();
+				finally {
+					in.close();
+				}
 			}
 			catch (Exception e) {
-				uhe.printStackTrace();
+				e.printStackTrace();
+				return;
 			}
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
 		Log.d(context, TAG, TAG_CLASS, "downloaded: "+message);
+
+		//3. Delete existing messages
+		ForecastManager.deleteMessages(context);
 
 		//4. Save them in the database
 		try {

@@ -24,13 +24,14 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class RemoteLogService extends Service {
 
 	private static final String CLASS_TAG = "RemoteLogService";
 	private static final String TAG = "Vaervarsel";
 	private static final String ENCODING = "UTF-8";
-	private static boolean running = false;
+	private static final AtomicBoolean running = new AtomicBoolean(false);
 	private static final String del = "||";
 	Context context = null;
 	private static long installationId = 0;
@@ -60,8 +61,7 @@ public class RemoteLogService extends Service {
 
 	public static void sendLogToServer(Context context) {
 
-		if (!running) {
-			running = true;
+		if (running.compareAndSet(false, true)) {
 			long logGetted = System.currentTimeMillis();
 			ArrayList<LogItem> log = ForecastManager.getLog(context);
 
@@ -85,7 +85,7 @@ public class RemoteLogService extends Service {
 					// the log is kept when sending fails
 				}
 			}
-			running = false;
+			running.set(false);
 		}
 
 	}
@@ -144,7 +144,7 @@ public class RemoteLogService extends Service {
 					Forecast f = forecasts[i];
 					forecastString.append(f.getName()).append("/").append(f.getCountry()).append("/").append(f.getType()).append("/").append(f.gpsForecast).append("-");
 				}
-				sb.append("&forecasts=").append(forecastString);
+				sb.append("&forecasts=").append(URLEncoder.encode(forecastString.toString(), ENCODING));
 			}
 
 			// widgets
@@ -178,24 +178,27 @@ public class RemoteLogService extends Service {
 	}
 
 	private static void sendData(Context context, String url, String data) throws Exception {
+		OutputStreamWriter wr = null;
+		BufferedReader rd = null;
 		try {
 			URL u = new URL(url);
 			URLConnection conn = u.openConnection();
 			conn.setDoOutput(true);
-			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+			wr = new OutputStreamWriter(conn.getOutputStream());
 			wr.write(data);
 			wr.flush();
 
 			// Read and discard the response
-			BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			String line;
 			while ((line = rd.readLine()) != null) {
 			}
-			wr.close();
-			rd.close();
 
 		} catch (Exception e) {
 			throw new Exception(e);
+		} finally {
+			if (wr != null) wr.close();
+			if (rd != null) rd.close();
 		}
 
 	}

@@ -48,7 +48,7 @@ public class SelectActivityLarge extends Activity {
 	private Forecast[] listShowed;
 	private int widgetId;
 	private int selectedWidgetType = 0;
-	private static ProgressDialog dialog = null;
+	private ProgressDialog dialog = null;
 	private TextView widgetDescription;
 	
 	
@@ -97,7 +97,9 @@ public class SelectActivityLarge extends Activity {
 		context = this;
 		// Runs after onCreate on every resume. With no saved forecast there is nothing to attach
 		// the widget to, so the user either adds a place or the screen closes.
-		if (listShowed == null || listShowed.length == 0) {
+		// While SetupTask's progress dialog shows, its onPostExecute fills the list or closes
+		// the screen instead.
+		if ((dialog == null || !dialog.isShowing()) && (listShowed == null || listShowed.length == 0)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             final Activity activity = this;
             builder.setMessage(getResources().getText(R.string.dialog_need_to_add_place))

@@ -42,7 +42,7 @@ public class SelectActivityXLarge extends Activity {
 	private int widgetId;
 	private static final String TAG_b = "SelectActivityXLarge";
 	private static final String TAG = "Vaervarsel";
-	private static ProgressDialog dialog = null;
+	private ProgressDialog dialog = null;
 	private Forecast[] listShowed;
 	private int selectedWidgetType = 0;
 	private TextView widgetDescription;
@@ -107,7 +107,9 @@ public class SelectActivityXLarge extends Activity {
 		
 		// If there are no places to show the forecast for, notify the user and
 		// take her to the add forecast view
-		if(listShowed==null || listShowed.length == 0) {					
+		// While SetupTask's progress dialog shows, its onPostExecute fills the list or closes
+		// the screen instead.
+		if((dialog == null || !dialog.isShowing()) && (listShowed==null || listShowed.length == 0)) {					
 			// Maybe there are no places yet. Then the user needs to select one.
 			final SelectActivityXLarge large = this;				
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -139,8 +139,8 @@ public class Widget_4x1_All_Details {
 					}
 
 					// A NullPointerException here, such as from a null dayTime[0], is logged, and
-					// the fields not yet set are skipped. The layout is still returned. Wind is
-					// read from the first tabular entry, whatever its period.
+					// the fields not yet set are skipped. The layout is still returned. Wind, like
+					// the rest, is read from the first daytime entry.
 					try {
 						// Set temperature
 						displayLayout.setTextViewText(R.id.widget_temp,
@@ -160,10 +160,10 @@ public class Widget_4x1_All_Details {
 						displayLayout.setTextViewText(
 								R.id.widget_wind,
 								new StringBuilder(3).append(Util.convertMeterPerSecond(context,
-										forecast.getTabularForecasts()[0].getWindSpeed()) + Util.getWindUnit(context))
+										dayTime[0].getWindSpeed()) + Util.getWindUnit(context))
 										.append(" ").append(
 												context.getResources().getString(R.string.from)).append(" ").append(
-												forecast.getTabularForecasts()[0].getWindDirectionName()));
+												dayTime[0].getWindDirectionName()));
 					} catch (NullPointerException e) {
 						Log.d(context, TAG, LOG_CLASS_TAG, "Forecast " + forecast);
 						Log.d(context, TAG, LOG_CLASS_TAG, "Tabulars " + forecast.getTabularForecasts());
