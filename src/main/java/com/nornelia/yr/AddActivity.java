@@ -32,7 +32,7 @@ import java.util.ArrayList;
 public class AddActivity extends Activity {
 
     private static final String TAG = "Vaervarsel";
-    private static final String TAG_b = AddActivity.class.getSimpleName();
+    private static final String CLASS_TAG = AddActivity.class.getSimpleName();
 
     private Context context;
 

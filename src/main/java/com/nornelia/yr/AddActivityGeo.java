@@ -46,7 +46,7 @@ import java.util.Collections;
 public class AddActivityGeo extends Activity {
 
     private static final String TAG = "Vaervarsel";
-    private static final String TAG_b = AddActivityGeo.class.getSimpleName();
+    private static final String CLASS_TAG = AddActivityGeo.class.getSimpleName();
 
     private Context context;
 

@@ -52,7 +52,7 @@ public class Database {
 	 */
 	private static final String DATABASE_NAME = "yr";
 	private static final String TAG = "Vaervarsel";
-	private static final String TAG_b = "Database";
+	private static final String CLASS_TAG = "Database";
 	private static final int DATABASE_VERSION = 18;
 
 	/**

@@ -13,7 +13,7 @@ import com.nornelia.yr.widgets.WidgetUtilities;
 public class OnBootBroadcastReceiver extends BroadcastReceiver {
 
     private static final String TAG = "Vaervarsel";
-    private static final String TAG_b = OnBootBroadcastReceiver.class.getSimpleName();
+    private static final String CLASS_TAG = OnBootBroadcastReceiver.class.getSimpleName();
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -44,7 +44,7 @@ import java.util.TreeMap;
 public class ShowDetailsActivity2 extends Activity {
 
 	private final static String TAG = "Vaervarsel";
-	private final static String TAG_b = "ShowDetailsActivity2";
+	private final static String CLASS_TAG = "ShowDetailsActivity2";
 
 	Context context;
 	Forecast forecast;
@@ -596,14 +596,14 @@ public class ShowDetailsActivity2 extends Activity {
 					}
 
 				} else {
-					Log.d(context, TAG, TAG_b, "No textforecast for details");
+					Log.d(context, TAG, CLASS_TAG, "No textforecast for details");
 				}
 			}
 
 		} catch (Exception e) {
 			// Any exception in setup ends here. Everything after the failing step is left
 			// unfilled.
-			Log.d(this, TAG, TAG_b, e);
+			Log.d(this, TAG, CLASS_TAG, e);
 		}
 	}
 

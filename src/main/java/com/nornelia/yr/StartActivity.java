@@ -83,7 +83,7 @@ public class StartActivity extends Activity {
     private final static int CREDIT_UPDATE_UPDATING = 1;
 
     private final static String TAG = "Vaervarsel";
-    private final static String TAG_b = "StartActivity";
+    private final static String CLASS_TAG = "StartActivity";
 
     @Override
     protected void onCreate(Bundle savedInstanceState){
@@ -105,7 +105,7 @@ public class StartActivity extends Activity {
         }
         catch (Exception e)
         {
-            Log.d(this, TAG, TAG_b, e);
+            Log.d(this, TAG, CLASS_TAG, e);
         }
     }
 
@@ -142,7 +142,7 @@ public class StartActivity extends Activity {
         }
         catch (Exception e)
         {
-            Log.d(this, TAG, TAG_b, e);
+            Log.d(this, TAG, CLASS_TAG, e);
         }
     }
 
@@ -241,7 +241,7 @@ public class StartActivity extends Activity {
                 break;
 
             case R.id.addgps:
-                Log.d(context, TAG, TAG_b, "Airplanemode: " + (android.provider.Settings.System.getInt(context.getContentResolver(), android.provider.Settings.System.AIRPLANE_MODE_ON, 0) == 1));
+                Log.d(context, TAG, CLASS_TAG, "Airplanemode: " + (android.provider.Settings.System.getInt(context.getContentResolver(), android.provider.Settings.System.AIRPLANE_MODE_ON, 0) == 1));
 
                 // Both checks must pass: a location provider is available and airplane mode is
                 // off.
@@ -250,10 +250,10 @@ public class StartActivity extends Activity {
                     Thread thread = new Thread(){
                         public void run() {
                             try{
-                                Log.d(context, TAG, TAG_b, "Adding GPS-place");
+                                Log.d(context, TAG, CLASS_TAG, "Adding GPS-place");
                                 Place lkp = Util.getLastKnownPlace(context);
                                 if(lkp != null){
-                                    Log.d(context, TAG, TAG_b, "Last known place found: " + lkp);
+                                    Log.d(context, TAG, CLASS_TAG, "Last known place found: " + lkp);
                                     int n = ForecastManager.getNextPriorityForNewUserForcast(context);
                                     int id = ForecastManager.insertNewSelectedForecast(context, lkp.getNavn(), lkp.getBokmal(), lkp.getEngelsk(), n, true, lkp.getType(), lkp.getLand(), lkp.getLat(), lkp.getLon());
 
@@ -268,7 +268,7 @@ public class StartActivity extends Activity {
                                             ForecastManager.saveExistingForecastToDatabase(context, f);
                                         }
                                     } catch (UnknownHostException e) {
-                                        Log.d(context, TAG, TAG_b, e);
+                                        Log.d(context, TAG, CLASS_TAG, e);
                                         e.printStackTrace();
                                     }
 
@@ -283,7 +283,7 @@ public class StartActivity extends Activity {
                                 }
                                 else
                                 {
-                                    Log.d(context, TAG, TAG_b, "Fant inget last known place");
+                                    Log.d(context, TAG, CLASS_TAG, "Fant inget last known place");
                                     int n = ForecastManager.getNextPriorityForNewUserForcast(context);
                                     // With no known position, a placeholder row is stored with the
                                     // searching text, empty names and coordinates 0,0, and
@@ -294,7 +294,7 @@ public class StartActivity extends Activity {
                                 }
 
                             } catch (Exception e) {
-                                Log.d(context, TAG, TAG_b, e);
+                                Log.d(context, TAG, CLASS_TAG, e);
                             }
                             // This is posted whether the add succeeded, found no place or threw,
                             // so the list is always refreshed once the thread ends.
@@ -308,7 +308,7 @@ public class StartActivity extends Activity {
                     break;
                 }
                 else{
-                    Log.d(context, TAG, TAG_b, "No providers available.");
+                    Log.d(context, TAG, CLASS_TAG, "No providers available.");
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -477,10 +477,10 @@ public class StartActivity extends Activity {
             for(int i = 0; i < listShowed.length; i++){
                 Forecast f = listShowed[i];
                 if(f.getTabularForecasts() == null){
-                    Log.d(context, TAG, TAG_b, "Forecast tabular null: " + f.toStringComplete());
+                    Log.d(context, TAG, CLASS_TAG, "Forecast tabular null: " + f.toStringComplete());
                 }
                 else if(f.getTabularForecasts().length < 3){
-                    Log.d(context, TAG, TAG_b, "Forecast tabular < 3: " + f.toStringComplete());
+                    Log.d(context, TAG, CLASS_TAG, "Forecast tabular < 3: " + f.toStringComplete());
                 }
             }
             lv.setAdapter(new MainActivityItemAdapterNew(this, R.layout.item_new, listShowed));
@@ -566,11 +566,11 @@ public class StartActivity extends Activity {
                 // A GPS place is created only on a first run with no user places. It also needs a
                 // location provider and airplane mode off.
                 if(forecastsForUser == null || forecastsForUser.length == 0){
-                    Log.d(context, TAG, TAG_b, "SetupTask. Ingen place. Lag et GPS-sted");
+                    Log.d(context, TAG, CLASS_TAG, "SetupTask. Ingen place. Lag et GPS-sted");
                     if(LocationUtilities.isALocationProviderAvailable(context) && android.provider.Settings.System.getInt(context.getContentResolver(), android.provider.Settings.System.AIRPLANE_MODE_ON, 0) == 0){
                         Place nearest = Util.getLastKnownPlace(context);
                         if(nearest != null){
-                            Log.d(context, TAG, TAG_b, "Fant et GPS-sted:" + nearest);
+                            Log.d(context, TAG, CLASS_TAG, "Fant et GPS-sted:" + nearest);
 
                             int n = ForecastManager.getNextPriorityForNewUserForcast(context);
                             int id = ForecastManager.insertNewSelectedForecast(context, nearest.getNavn(), nearest.getBokmal(), nearest.getEngelsk(), n, true, nearest.getType(), nearest.getLand(), nearest.getLat(), nearest.getLon());
@@ -605,13 +605,13 @@ public class StartActivity extends Activity {
                     }
                     else
                     {
-                        Log.d(context, TAG, TAG_b, "Ingen providers tilgjengelig");
+                        Log.d(context, TAG, CLASS_TAG, "Ingen providers tilgjengelig");
                     }
                 }
                 listShowed = forecastsForUser;
             }
             catch(Exception e){
-                Log.d(context, TAG, TAG_b, e);
+                Log.d(context, TAG, CLASS_TAG, e);
             }
 
             return null;

@@ -25,7 +25,7 @@ import java.util.Locale;
  * preferences, location lookups and simple dialogs.
  */
 public class Util {
-	private static final String TAG_b = "Util";
+	private static final String CLASS_TAG = "Util";
 	private static final String TAG = "Vaervarsel";
 
 	/**
@@ -580,7 +580,7 @@ public class Util {
 			}
 		}
 
-		Log.d(con, TAG, TAG_b, "Utils last known location: " + l);
+		Log.d(con, TAG, CLASS_TAG, "Utils last known location: " + l);
 		
 		// Returns null when no provider has a known location, without querying the database.
 		return (l != null) ? ForecastManager.getClosestPlace(con, l.getLatitude(), l.getLongitude()) : null;

@@ -15,7 +15,7 @@ import com.nornelia.yr.widgets.layoutbuilders.Widget_2x1_Temp_Symbol_Details;
  * Builds the 2x1 widget view for the layout chosen by bean.type.
  */
 public class Widget2x1Provider extends WidgetProvider {
-	private static final String TAG_b = "Widget2x1Provicer";
+	private static final String CLASS_TAG = "Widget2x1Provicer";
 	private static final String TAG = "Vaervarsel";
 	
 	private static final int MISSING_FORECAST_LAYOUT = R.layout.widget_2x1_missing_forecast;

@@ -26,7 +26,7 @@ import com.nornelia.yr.widgets.layoutbuilders.Widget_4x1_Flipclock_Temp_Weather;
  * Builds 4x1 widget views and refreshes the flip clock widgets when the time changes.
  */
 public class Widget4x1Provider extends WidgetProvider {
-	private static final String TAG_b = "Widget4x1Provicer";
+	private static final String CLASS_TAG = "Widget4x1Provicer";
 	private static final String TAG = "Vaervarsel";
 	
 	private static final int MISSING_FORECAST_LAYOUT = R.layout.widget_4x1_missing_forecast;
@@ -113,7 +113,7 @@ public class Widget4x1Provider extends WidgetProvider {
 			
 			return returnViews;
 		} catch (Exception ex) {
-			Log.d(context, TAG, TAG_b, ex);
+			Log.d(context, TAG, CLASS_TAG, ex);
 			return new RemoteViews(context.getPackageName(), FAILURE_LAYOUT);
 		}
 	}
@@ -142,7 +142,7 @@ public class Widget4x1Provider extends WidgetProvider {
 			}
 		} catch (Exception ex) {
 			// Errors are logged and swallowed so one failing widget does not break the broadcast.
-			Log.d(ctx, TAG, TAG_b, ex);
+			Log.d(ctx, TAG, CLASS_TAG, ex);
 		}
 	}
 }

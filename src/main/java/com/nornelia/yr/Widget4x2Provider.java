@@ -20,7 +20,7 @@ import com.nornelia.yr.widgets.layoutbuilders.Widget_4x2_Clock_Next_Details;
  * Builds 4x2 clock widget views and refreshes all of them when the time changes.
  */
 public class Widget4x2Provider extends WidgetProvider {
-	private static final String TAG_b = "Widget4x2Provicer";
+	private static final String CLASS_TAG = "Widget4x2Provicer";
 	private static final String TAG = "Vaervarsel";
 	
 	private static final int MISSING_FORECAST_LAYOUT = R.layout.widget_4x2_missing_forecast;

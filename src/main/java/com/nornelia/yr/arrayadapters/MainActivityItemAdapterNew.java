@@ -30,7 +30,7 @@ public class MainActivityItemAdapterNew extends ArrayAdapter<Forecast> {
     private Context context;
     private LayoutInflater layoutInflater;
 
-    private static final String TAG_b = MainActivityItemAdapterNew.class.getSimpleName();
+    private static final String CLASS_TAG = MainActivityItemAdapterNew.class.getSimpleName();
     private static final String TAG = "Vaervarsel";
 
     public MainActivityItemAdapterNew(Context context, int textViewResourceId, Forecast[] items) {

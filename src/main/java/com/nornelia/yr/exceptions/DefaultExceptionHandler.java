@@ -14,7 +14,7 @@ import java.io.StringWriter;
  */
 public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler {
 	private static final String TAG = "Vaervarsel";
-	private static final String TAG_b = "DefaultExceptionHandler";
+	private static final String CLASS_TAG = "DefaultExceptionHandler";
 
 	private final Context context;
 	private final Thread.UncaughtExceptionHandler previousHandler;
@@ -30,7 +30,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
 			PrintWriter printWriter = new PrintWriter(result);
 			ex.printStackTrace(printWriter);
 			printWriter.flush();
-			Log.d(context, TAG, TAG_b, "Uncaught Exception in thread " + thread.getName() + ": " + result.toString());
+			Log.d(context, TAG, CLASS_TAG, "Uncaught Exception in thread " + thread.getName() + ": " + result.toString());
 		} finally {
 			// runs even when logging fails, so the throwable always reaches the previous handler
 			if (previousHandler != null) {

@@ -30,7 +30,7 @@ import java.util.ArrayList;
  */
 public class LocationChangedService extends Service {
 
-	private static final String TAG = "Vaervarsel", TAG_b = "LocationChangedService";
+	private static final String TAG = "Vaervarsel", CLASS_TAG = "LocationChangedService";
 
 	private static final String EXTRA_LAT = "lat", EXTRA_LON = "lon";
 
@@ -169,7 +169,7 @@ public class LocationChangedService extends Service {
 					try {
 						Forecast f = ForecastManager.getGpsForecast(context);
 						if (f == null) {
-							Log.d(context, TAG, TAG_b, "No GPS forecast left, stopping");
+							Log.d(context, TAG, CLASS_TAG, "No GPS forecast left, stopping");
 							handler.post(stopRunnable);
 							return;
 						}
@@ -177,7 +177,7 @@ public class LocationChangedService extends Service {
 						if (place == null) {
 							return;
 						}
-						Log.d(context, TAG, TAG_b, "New GPS place: " + place);
+						Log.d(context, TAG, CLASS_TAG, "New GPS place: " + place);
 						f.setName(place.getNavn());
 						f.setType(place.getType());
 						f.setCountry(place.getLand());
@@ -201,7 +201,7 @@ public class LocationChangedService extends Service {
 						context.sendBroadcast(new Intent(UpdateForecastsBroadcastReceiver.ACTION_YR_DATABASE_UPDATED));
 						context.sendBroadcast(new Intent(UpdateWidgetsBroadcastReceiver.ACTION_UPDATE_WIDGETS_TIME));
 					} catch (Exception e) {
-						Log.d(context, TAG, TAG_b, e);
+						Log.d(context, TAG, CLASS_TAG, e);
 					}
 				}
 			}

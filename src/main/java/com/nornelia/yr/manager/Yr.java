@@ -27,7 +27,7 @@ public class Yr {
 	public static final int UPDATE_TYPE_NEW_GPS = 8;
 	public static final int UPDATE_TYPE_CHECK_GEONAMES = 9;
 	
-	private static final String TAG_b = "Yr";
+	private static final String CLASS_TAG = "Yr";
 	private static final String TAG = "Vaervarsel";
 	private static final String defaultURL = "http://www.forecast-relay.example/yr/get.php";
 	private static final String defaultURLIP = "http://203.0.113.10/yr/get.php";

@@ -38,7 +38,7 @@ public class UpdateForecastsBroadcastReceiver extends BroadcastReceiver {
 	public static final int UPDATE_INTERVAL_AUTOMATIC = -1;
 	public static final int UPDATE_INTERVAL_MANUAL = 0;
 
-	private static final String TAG = "Vaervarsel", TAG_b = "UpdateForecastsBroadcastReceiver";
+	private static final String TAG = "Vaervarsel", CLASS_TAG = "UpdateForecastsBroadcastReceiver";
 	
 	private static final int TIME_ADD_TO_EXPECTED_UPDATE_MIN = (15 * 60 * 1000);
 
@@ -51,10 +51,10 @@ public class UpdateForecastsBroadcastReceiver extends BroadcastReceiver {
 			// A result of 0 means no alarm should exist, so the pending one is cancelled.
 			long nextAlarm = findTimeForUpdate(context);
 			if(nextAlarm > 0) {
-				Log.d(context, TAG, TAG_b, "Setting alarm for forecastupdates to " + new Date(nextAlarm));
+				Log.d(context, TAG, CLASS_TAG, "Setting alarm for forecastupdates to " + new Date(nextAlarm));
 				setAlarmForForecastsUpdates(context, nextAlarm);
 			} else {
-				Log.d(context, TAG, TAG_b, "Not setting new alarm, canceling instead");
+				Log.d(context, TAG, CLASS_TAG, "Not setting new alarm, canceling instead");
 				cancelAlarmForForecastsUpdates(context);
 			}
 		} else if(Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(intent.getAction())) {
@@ -66,10 +66,10 @@ public class UpdateForecastsBroadcastReceiver extends BroadcastReceiver {
 			} else {
 				long nextAlarm = findTimeForUpdate(context);
 				if(nextAlarm > 0) {
-					Log.d(context, TAG, TAG_b, "Setting alarm for forecastupdates to " + new Date(nextAlarm));
+					Log.d(context, TAG, CLASS_TAG, "Setting alarm for forecastupdates to " + new Date(nextAlarm));
 					setAlarmForForecastsUpdates(context, nextAlarm);
 				} else {
-					Log.d(context, TAG, TAG_b, "Not setting new alarm, canceling instead");
+					Log.d(context, TAG, CLASS_TAG, "Not setting new alarm, canceling instead");
 					cancelAlarmForForecastsUpdates(context);
 				}
 			}

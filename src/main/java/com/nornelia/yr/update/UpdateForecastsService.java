@@ -32,7 +32,7 @@ public class UpdateForecastsService extends Service {
 
 	private static boolean running = false;
 
-	private static final String TAG = "Vaervarsel", TAG_b = "UpdateForecastsService";
+	private static final String TAG = "Vaervarsel", CLASS_TAG = "UpdateForecastsService";
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -97,7 +97,7 @@ public class UpdateForecastsService extends Service {
 							}
 						} catch(Exception e) {
 							e.printStackTrace();
-							Log.d(context, TAG, TAG_b, e);
+							Log.d(context, TAG, CLASS_TAG, e);
 						} finally {
 							// This runs even when the download fails. The last-updated time it
 							// stores decides whether the receiver retries at once or after 30
@@ -128,16 +128,16 @@ public class UpdateForecastsService extends Service {
 					// Messages are downloaded when never downloaded before, or at most once every
 					// 24 hours (86,400,000 ms).
 					if(messagesDownloaded == 0 || messagesDownloaded < System.currentTimeMillis() - (24 * 60 * 60 * 1000)) {
-						Log.d(context, TAG, TAG_b, "Neste medlingsnedlasting: nå (" + new Date((24 * 60 * 60 * 1000) + messagesDownloaded) + ")");
+						Log.d(context, TAG, CLASS_TAG, "Neste medlingsnedlasting: nå (" + new Date((24 * 60 * 60 * 1000) + messagesDownloaded) + ")");
 						MessageManager.downloadMessages(context);
 					} else {
-						Log.d(context, TAG, TAG_b, "Neste medlingsnedlasting: " + new Date((24 * 60 * 60 * 1000) + messagesDownloaded));
+						Log.d(context, TAG, CLASS_TAG, "Neste medlingsnedlasting: " + new Date((24 * 60 * 60 * 1000) + messagesDownloaded));
 					}
 					
 					Intent i = new Intent(context, RemoteLogService.class);
 					startService(i);
 				} catch(Exception e) {
-					Log.d(context, TAG, TAG_b, e);
+					Log.d(context, TAG, CLASS_TAG, e);
 				} finally {
 					WakeLock.release(context);
 					running = false;

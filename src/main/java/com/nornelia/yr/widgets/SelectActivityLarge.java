@@ -42,7 +42,7 @@ import java.net.UnknownHostException;
  */
 public class SelectActivityLarge extends Activity {
 	private static final String TAG = "Vaervarsel";
-	private static final String TAG_b = "SelectActivityLarge";
+	private static final String CLASS_TAG = "SelectActivityLarge";
 
 	private Context context;
 	private Forecast[] listShowed;

@@ -42,7 +42,7 @@ import java.net.UnknownHostException;
  */
 public class SelectActivityMedium extends Activity {
 	private static final String TAG = "Vaervarsel";
-	private static final String TAG_b = "SelectActivityMedium";
+	private static final String CLASS_TAG = "SelectActivityMedium";
 
 	private Context context;
 	private Forecast[] listShowed;

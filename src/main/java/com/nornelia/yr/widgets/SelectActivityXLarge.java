@@ -40,7 +40,7 @@ import java.net.UnknownHostException;
 public class SelectActivityXLarge extends Activity {
 	private Context context;
 	private int widgetId;
-	private static final String TAG_b = "SelectActivityXLarge";
+	private static final String CLASS_TAG = "SelectActivityXLarge";
 	private static final String TAG = "Vaervarsel";
 	private ProgressDialog dialog = null;
 	private Forecast[] listShowed;

@@ -16,7 +16,7 @@ import java.lang.reflect.Field;
  */
 public class UpdateWidgetsBroadcastReceiver extends BroadcastReceiver {
 
-	private static final String TAG_b = "UpdateWidgetsBroadcastReceiver";
+	private static final String CLASS_TAG = "UpdateWidgetsBroadcastReceiver";
 	private static final String TAG = "Vaervarsel";
 	public static final String ACTION_UPDATE_WIDGETS_TIME = "ACTION_UPDATE_WIDGETS_TIME";
 	/**

@@ -23,7 +23,7 @@ import com.nornelia.yr.util.Log;
 public class Widget_4x1_7_Days_Symbol {
 
     private static final String TAG       = "Vaervarsel";
-    private static final String TAG_b     = "Widget_4x1_7_Days_Symbol";
+    private static final String CLASS_TAG = "Widget_4x1_7_Days_Symbol";
     private static final int    LAYOUT        = R.layout.widget_4x1_7_days_symbol;
 
     /**
@@ -85,11 +85,11 @@ public class Widget_4x1_7_Days_Symbol {
                         if (daytimeTabulars[6] != null) rv.setTextViewText(R.id.widget_day_7, DateTimeUtility.getPeriodName(context, DateTimeUtility.parseIsoDate(daytimeTabulars[6].getFrom()), 3));
                     }
                     catch (NullPointerException e) {
-                        Log.d(context, TAG, TAG_b, "DayTime "+daytimeTabulars);
+                        Log.d(context, TAG, CLASS_TAG, "DayTime "+daytimeTabulars);
                         // Each slot is logged separately so a null slot or entry can be found.
                         for (int i=0; i<daytimeTabulars.length; i++)
-                            Log.d(context, TAG, TAG_b, "DayTime "+i+" "+daytimeTabulars[i]);
-                        Log.d(context, TAG, TAG_b, e);
+                            Log.d(context, TAG, CLASS_TAG, "DayTime "+i+" "+daytimeTabulars[i]);
+                        Log.d(context, TAG, CLASS_TAG, e);
                     }
 
                     if (daytimeTabulars[0] != null) rv.setTextViewText(R.id.widget_temp_1, new StringBuilder(3).append(Util.getDegrees(context, daytimeTabulars[0].getTemperature())));
@@ -119,7 +119,7 @@ public class Widget_4x1_7_Days_Symbol {
             } catch (Exception e) {
                 // Any other failure discards the partly filled views and returns null after
                 // logging the whole forecast.
-                Log.d(context, TAG, TAG_b, "Forecast: " + forecast.toStringComplete());
+                Log.d(context, TAG, CLASS_TAG, "Forecast: " + forecast.toStringComplete());
                 return null;
             }
         }

@@ -26,7 +26,7 @@ import java.util.Date;
 public class Widget_4x1_7_Periods_Symbol_Temp {
 
     private static final String TAG       = "Vaervarsel";
-    private static final String TAG_b     = "Widget_4x1_7_Periods_Symbol_Temp";
+    private static final String CLASS_TAG = "Widget_4x1_7_Periods_Symbol_Temp";
     private static final int    LAYOUT        = R.layout.widget_4x1_7_periods_symbol_temp;
 
     /**
@@ -123,7 +123,7 @@ public class Widget_4x1_7_Periods_Symbol_Temp {
             } catch (Exception e) {
                 // Any other failure discards the partly filled views and returns null after
                 // logging the whole forecast.
-                Log.d(context, TAG, TAG_b, "Forecast: " + forecast.toStringComplete());
+                Log.d(context, TAG, CLASS_TAG, "Forecast: " + forecast.toStringComplete());
                 return null;
             }
         }
