@@ -173,7 +173,7 @@ public class AddActivity extends Activity {
                                 places.get((int) selectedId).getLand(), places.get((int) selectedId).getLat(), places.get((int) selectedId).getLon());
                         Forecast forecast = ForecastManager.getForecastsForUserAsObject(context, id);
                         long installationId = ForecastManager.getInstallationId(context);
-                        YrForecast yrForecast = Yr.getForecast(Util.getUrl(context, forecast), installationId, 6,
+                        YrForecast yrForecast = Yr.getForecast(Util.getUrl(context, forecast), installationId, Yr.UPDATE_TYPE_NEW,
                                 Util.getVersionName(context), ForecastManager.getSymbolNumber(context), Util.getLastLat(context),
                                 Util.getLastLon(context), null);
                         // The result is set before the fetch outcome is checked. A null forecast

@@ -202,7 +202,7 @@ public class AddActivityGeo extends Activity {
             } catch (IllegalArgumentException e) {
             }
 
-            ArrayList<Place> places = Geonames.searchPlacesNew(0, query, lat, lon);
+            ArrayList<Place> places = Geonames.searchPlacesNew(Geonames.LANGUAGE_ENGLISH, query, lat, lon);
 
             ArrayList<Place> norwayPlaces = ForecastManager.searchNorwayPlaces(context, query);
 
@@ -292,12 +292,11 @@ public class AddActivityGeo extends Activity {
 
                     if (placeArray != null && placeArray.length > 0) {
 
-                        // A duration of 1 equals Toast.LENGTH_LONG.
-                        Toast toast = Toast.makeText(context, placeArray.length + " " + getResources().getText(R.string.search_result), 1);
+                        Toast toast = Toast.makeText(context, placeArray.length + " " + getResources().getText(R.string.search_result), Toast.LENGTH_LONG);
                         toast.show();
                     } else {
 
-                        Toast toast = Toast.makeText(context, getResources().getText(R.string.search_no_result), 1);
+                        Toast toast = Toast.makeText(context, getResources().getText(R.string.search_no_result), Toast.LENGTH_LONG);
                         toast.show();
                     }
                 } catch (IllegalArgumentException e) {
@@ -338,7 +337,7 @@ public class AddActivityGeo extends Activity {
                         try {
 
                             yrForecast = Yr.getForecast(Util.getUrl(context, forecast), installationId,
-                                    6, Util.getVersionName(context), ForecastManager.getSymbolNumber(context), Util.getLastLat(context),
+                                    Yr.UPDATE_TYPE_NEW, Util.getVersionName(context), ForecastManager.getSymbolNumber(context), Util.getLastLat(context),
                                     Util.getLastLon(context), null);
                         } catch (UnknownHostException e) {
 
@@ -353,7 +352,7 @@ public class AddActivityGeo extends Activity {
                             forecast.setEngelsk(place.getEngelsk());
 
                             yrForecast = Yr.getForecast(Util.getUrl(context, forecast), installationId,
-                                    6, Util.getVersionName(context), ForecastManager.getSymbolNumber(context), Util.getLastLat(context),
+                                    Yr.UPDATE_TYPE_NEW, Util.getVersionName(context), ForecastManager.getSymbolNumber(context), Util.getLastLat(context),
                                     Util.getLastLon(context), null);
                         }
 

@@ -311,10 +311,10 @@ public class ShowDetailsActivity2 extends Activity {
 				last += forecast.getTimezoneOffsetMinutes() * 60 * 1000 * -1 + 3600000;
 				next += forecast.getTimezoneOffsetMinutes() * 60 * 1000 * -1 + 3600000;
 
-				utstedt.setText(DateTimeUtility.getDateFormat(context, 1, forecast.getLastUpdatedObject()) + " "
-						+ DateTimeUtility.getTimeFormat(context, 2, new Date(last)));
-				neste.setText(DateTimeUtility.getDateFormat(context, 1, forecast.getNextUpdateObject()) + " "
-						+ DateTimeUtility.getTimeFormat(context, 2, new Date(next)));
+				utstedt.setText(DateTimeUtility.getDateFormat(context, DateTimeUtility.DATEFORMAT_DAYMONTHYEAR, forecast.getLastUpdatedObject()) + " "
+						+ DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOURMINUTES, new Date(last)));
+				neste.setText(DateTimeUtility.getDateFormat(context, DateTimeUtility.DATEFORMAT_DAYMONTHYEAR, forecast.getNextUpdateObject()) + " "
+						+ DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOURMINUTES, new Date(next)));
 
 				// Sunrise and sunset must be in yyyy-MM-ddTHH:mm:ss form. A parse failure skips
 				// the remaining sun fields, but not the lines after the catch.
@@ -329,8 +329,8 @@ public class ShowDetailsActivity2 extends Activity {
 				int minutes = (int) (day - hours * 3600 * 1000);
 				minutes = minutes / 1000 / 60;
 
-				soloppgang.setText(DateTimeUtility.getTimeFormat(context, 2, up));
-				solnedgang.setText(DateTimeUtility.getTimeFormat(context, 2, down));
+				soloppgang.setText(DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOURMINUTES, up));
+				solnedgang.setText(DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOURMINUTES, down));
 				dagen.setText(hours + " " + getResources().getText(R.string.hours_and) + " " + minutes + " " + getResources().getText(R.string.minutes));
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -423,7 +423,7 @@ public class ShowDetailsActivity2 extends Activity {
 						// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so subtracting 1
 						// indexes weekdayStrings, which starts with Sunday.
 						String weekday = weekdayStrings[gregorianCalendar.get(Calendar.DAY_OF_WEEK) - 1];
-						when.setText(weekday + " " + DateTimeUtility.getDateFormat(context, 1, day.date.getTime()));
+						when.setText(weekday + " " + DateTimeUtility.getDateFormat(context, DateTimeUtility.DATEFORMAT_DAYMONTHYEAR, day.date.getTime()));
 
 						TableLayout table = (TableLayout) oo.findViewById(R.id.details_item_tab_table);
 
@@ -447,8 +447,8 @@ public class ShowDetailsActivity2 extends Activity {
 							// Column1
 							String timerange = null;
 							try {
-								String fromTime = DateTimeUtility.getTimeFormat(context, 1, mIso8601DateFormat2.parse(tabularForecast.getFrom()));
-								String toTime = DateTimeUtility.getTimeFormat(context, 1, mIso8601DateFormat2.parse(tabularForecast.getTo()));
+								String fromTime = DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOUR, mIso8601DateFormat2.parse(tabularForecast.getFrom()));
+								String toTime = DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOUR, mIso8601DateFormat2.parse(tabularForecast.getTo()));
 								timerange = fromTime + "-" + toTime + ":";
 							} catch (ParseException e) {
 								// On a parse failure timerange stays null, and the time cell is
@@ -575,8 +575,8 @@ public class ShowDetailsActivity2 extends Activity {
 				}
 			}
 
-			// Text forecasts are only shown for language 1
-			if (Util.getLang(this) == 1) {
+			// Text forecasts are only shown in Norwegian
+			if (Util.getLang(this) == Util.LANGUAGE_NO) {
 				TextForecast[] textForecasts = forecast.getTextForecasts();
 				if (textForecasts != null && textForecasts.length > 0) {
 					LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -640,7 +640,7 @@ public class ShowDetailsActivity2 extends Activity {
 								// Download
 								YrForecast yrForecast = Yr.getForecast(url, // Place in url form
 										installationId, // Instance id
-										3,
+										Yr.UPDATE_TYPE_MANUAL,
 										Util.getVersionName(context), // App version
 										ForecastManager.getSymbolNumber(context), // Symbol version to use
 										Util.getLastLat(context), Util.getLastLon(context), null);

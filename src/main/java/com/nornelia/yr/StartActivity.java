@@ -170,49 +170,48 @@ public class StartActivity extends Activity {
         StringBuffer s = new StringBuffer();
         s.append(getResources().getText(R.string.credit_text).toString());
 
-        // Case 0 matches CREDIT_UPDATE_FRESH and case 1 matches CREDIT_UPDATE_UPDATING. Any other
-        // value shows only the credit text.
+        // Any other value shows only the credit text.
         switch(update_type){
-            case 0:{
+            case CREDIT_UPDATE_FRESH:{
                 long last_updated = ForecastManager.getLastUpdated(context);
                 // A stored value of 0 or less means no update has happened yet, so the
                 // last-updated sentence is left out.
                 if(last_updated > 0){
                     s.append(" ").append(getResources().getString(R.string.last_updated));
                     s.append(' ');
-                    s.append(DateTimeUtility.getDateFormat(context, 1, last_updated));
+                    s.append(DateTimeUtility.getDateFormat(context, DateTimeUtility.DATEFORMAT_DAYMONTHYEAR, last_updated));
                     s.append(" ");
-                    s.append(DateTimeUtility.getTimeFormat(context, 2, new Date(last_updated)));
+                    s.append(DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOURMINUTES, new Date(last_updated)));
                     s.append('.');
                 }
 
                 // The interval is stored as a string. A missing preference reads as -1 and still
                 // shows the next update. Only 0 hides it, and a non-numeric value makes parseInt
                 // throw.
-                int update_interval = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("updateinterval", Integer.toString(-1)));
-                if(update_interval != 0){
+                int update_interval = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("updateinterval", Integer.toString(Util.UPDATE_INTERVAL_AUTOMATIC)));
+                if(update_interval != Util.UPDATE_INTERVAL_MANUAL){
                     long next_update = ForecastManager.getNextUpdate(context);
                     if(next_update > 0){
                         s.append(' ').append(getResources().getString(R.string.next_update));
                         s.append(' ');
-                        s.append(DateTimeUtility.getDateFormat(context, 1, next_update));
+                        s.append(DateTimeUtility.getDateFormat(context, DateTimeUtility.DATEFORMAT_DAYMONTHYEAR, next_update));
                         s.append(" ");
-                        s.append(DateTimeUtility.getTimeFormat(context, 2, new Date(next_update)));
+                        s.append(DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOURMINUTES, new Date(next_update)));
                         s.append('.');
                     }
                 }
                 break;
             }
-            case 1:
+            case CREDIT_UPDATE_UPDATING:
                 // While an update is running, the text shows the current time as the start time
                 // instead of stored timestamps.
                 Date d = new Date();
                 s.append(" ");
                 s.append(getResources().getText(R.string.credit_started));
                 s.append(" ");
-                s.append(DateTimeUtility.getDateFormat(context, 1, d));
+                s.append(DateTimeUtility.getDateFormat(context, DateTimeUtility.DATEFORMAT_DAYMONTHYEAR, d));
                 s.append(" ");
-                s.append(DateTimeUtility.getTimeFormat(context, 2, d));
+                s.append(DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOURMINUTES, d));
                 s.append(".");
                 break;
         }
@@ -261,7 +260,7 @@ public class StartActivity extends Activity {
                                     long installation_id = ForecastManager.getInstallationId(context);
 
                                     try{
-                                        YrForecast forecast = Yr.getForecast(Util.getUrl(context, f), installation_id, 8, Util.getVersionName(context), ForecastManager.getSymbolNumber(context), Util.getLastLat(context), Util.getLastLon(context), null);
+                                        YrForecast forecast = Yr.getForecast(Util.getUrl(context, f), installation_id, Yr.UPDATE_TYPE_NEW_GPS, Util.getVersionName(context), ForecastManager.getSymbolNumber(context), Util.getLastLat(context), Util.getLastLon(context), null);
 
                                         if(forecast != null){
                                             ForecastManager.convert(forecast, f);
@@ -504,7 +503,7 @@ public class StartActivity extends Activity {
                         // The catch wraps the whole loop, so one failing download skips every
                         // forecast after it and the last-updated stamp. The broadcasts below still
                         // run.
-                        YrForecast yrForecast = Yr.getForecast(Util.getUrl(context, forecast), installation_id, 3, Util.getVersionName(context),
+                        YrForecast yrForecast = Yr.getForecast(Util.getUrl(context, forecast), installation_id, Yr.UPDATE_TYPE_MANUAL, Util.getVersionName(context),
                                 ForecastManager.getSymbolNumber(context),
                                 Util.getLastLat(context),
                                 Util.getLastLon(context), null);
@@ -579,7 +578,7 @@ public class StartActivity extends Activity {
                             long installation_id = ForecastManager.getInstallationId(context);
 
                             try {
-                                YrForecast forecast = Yr.getForecast(Util.getUrl(context, f), installation_id, 4, Util.getVersionName(context),
+                                YrForecast forecast = Yr.getForecast(Util.getUrl(context, f), installation_id, Yr.UPDATE_TYPE_STARTUP, Util.getVersionName(context),
                                         ForecastManager.getSymbolNumber(context),
                                         Util.getLastLat(context),
                                         Util.getLastLon(context), null);

@@ -132,9 +132,9 @@ public class Util {
 
 	public static Locale getLocale(Context con) {
 		Locale locale = null;
-		// Compares against LANGUAGE_NO (1). The locale here is plain "no", while getDefaultLocale
+		// Compares against LANGUAGE_NO. The locale here is plain "no", while getDefaultLocale
 		// returns nb_NO for the same setting.
-		if (getLang(con) == 1) {
+		if (getLang(con) == LANGUAGE_NO) {
 			locale = new Locale("no");
 
 		} else {

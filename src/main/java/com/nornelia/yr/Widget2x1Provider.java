@@ -29,16 +29,16 @@ public class Widget2x1Provider extends WidgetProvider {
 			// bean must not be null, because its type is read without a check. Only types 0, 1, 2
 			// and 5 have layouts here.
 			switch (bean.type) {
-				case 0:
+				case WIDGET_2x1_TEMP_SYMBOL_DETAILS:
 					returnViews = Widget_2x1_Temp_Symbol_Details.getLayout(context, bean);
 					break;
-				case 1:
+				case WIDGET_2x1_TEMP_SYMBOL:
 					returnViews = Widget_2x1_Temp_Symbol.getLayout(context, bean);
 					break;
-				case 2:
+				case WIDGET_2x1_3_DAYS_SYMBOL_TEMP:
 					returnViews = Widget_2x1_3_Days_Symbol_Temp.getLayout(context, bean);
 					break;
-				case 5:
+				case WIDGET_2x1_SUNRISE_SUNSET:
 					returnViews = Widget_2x1_Sunrise_Sunset.getLayout(context, bean);
 					break;
 			}

@@ -44,24 +44,24 @@ public class Widget4x1Provider extends WidgetProvider {
 		try {
 			try {
 				switch (bean.type) {
-					case 3:
+					case WIDGET_4x1_7_DAYS_SYMBOL:
 						returnViews = Widget_4x1_7_Days_Symbol.getLayout(context, bean, startUpdatingTime);
 						break;
-					case 4:
+					case WIDGET_4x1_2_DAYS_SYMBOL_TEMP_DETAILS:
 						returnViews = Widget_4x1_2_Days_Symbol_Temp_Details.getLayout(context, bean, startUpdatingTime);
 						break;
-					case 6:
+					case WIDGET_4x1_7_PERIODS_SYMBOL_TEMP:
 						returnViews = Widget_4x1_7_Periods_Symbol_Temp.getLayout(context, bean, startUpdatingTime);
 						break;
-					case 9:
+					case WIDGET_4x1_FLIPCLOCK_TEMP_WEATHER:
 						returnViews = Widget_4x1_Flipclock_Temp_Weather.getLayout(context, bean, startUpdatingTime);
 						
 						if (returnViews != null) {
-							// Flip clock types put alarm-settings intents on the left (0) and
-							// right (1) panels. A null intent leaves that panel without a click
+							// Flip clock types put alarm-settings intents on the left and
+							// right panels. A null intent leaves that panel without a click
 							// handler.
-							PendingIntent pendingLeft  = WidgetUtilities.changeAlarmSettings(context, 0);
-							PendingIntent pendingRight = WidgetUtilities.changeAlarmSettings(context, 1);
+							PendingIntent pendingLeft  = WidgetUtilities.changeAlarmSettings(context, WidgetUtilities.LEFT);
+							PendingIntent pendingRight = WidgetUtilities.changeAlarmSettings(context, WidgetUtilities.RIGHT);
 							
 							if (pendingLeft  != null) returnViews.setOnClickPendingIntent(R.id.widget_left_panel, pendingLeft);
 							if (pendingRight != null) returnViews.setOnClickPendingIntent(R.id.widget_right_panel, pendingRight);
@@ -71,12 +71,12 @@ public class Widget4x1Provider extends WidgetProvider {
 						// each time broadcast handled below starts the service again.
 						context.startService(new Intent(context, StartUpdatingClocksService.class));
 						break;
-					case 10:
+					case WIDGET_4x1_FLIPCLOCK_3_DAYS:
 						returnViews = Widget_4x1_Flipclock_3_Days.getLayout(context, bean, startUpdatingTime);
 						
 						if (returnViews != null) {
-							PendingIntent pendingLeft  = WidgetUtilities.changeAlarmSettings(context, 0);
-							PendingIntent pendingRight = WidgetUtilities.changeAlarmSettings(context, 1);
+							PendingIntent pendingLeft  = WidgetUtilities.changeAlarmSettings(context, WidgetUtilities.LEFT);
+							PendingIntent pendingRight = WidgetUtilities.changeAlarmSettings(context, WidgetUtilities.RIGHT);
 							
 							if (pendingLeft  != null) returnViews.setOnClickPendingIntent(R.id.widget_left_panel, pendingLeft);
 							if (pendingRight != null) returnViews.setOnClickPendingIntent(R.id.widget_right_panel, pendingRight);
@@ -84,12 +84,12 @@ public class Widget4x1Provider extends WidgetProvider {
 						
 						context.startService(new Intent(context, StartUpdatingClocksService.class));
 						break;
-					case 11:
+					case WIDGET_4x1_FLIPCLOCK_3_DAYS_INV:
 						returnViews = Widget_4x1_Flipclock_3_Days_Inv.getLayout(context, bean, startUpdatingTime);
 						
 						if (returnViews != null) {
-							PendingIntent pendingLeft  = WidgetUtilities.changeAlarmSettings(context, 0);
-							PendingIntent pendingRight = WidgetUtilities.changeAlarmSettings(context, 1);
+							PendingIntent pendingLeft  = WidgetUtilities.changeAlarmSettings(context, WidgetUtilities.LEFT);
+							PendingIntent pendingRight = WidgetUtilities.changeAlarmSettings(context, WidgetUtilities.RIGHT);
 							
 							if (pendingLeft  != null) returnViews.setOnClickPendingIntent(R.id.widget_left_panel, pendingLeft);
 							if (pendingRight != null) returnViews.setOnClickPendingIntent(R.id.widget_right_panel, pendingRight);
@@ -97,7 +97,7 @@ public class Widget4x1Provider extends WidgetProvider {
 						
 						context.startService(new Intent(context, StartUpdatingClocksService.class));
 						break;
-					case 12:
+					case WIDGET_4x1_ALL_DETAILS:
 						returnViews = Widget_4x1_All_Details.getLayout(context, bean, startUpdatingTime);
 						break;
 				}
@@ -134,7 +134,7 @@ public class Widget4x1Provider extends WidgetProvider {
 					WidgetBean bean = ForecastManager.getWidget(ctx, appWidgetIds[i]);
 					
 					// Only the flip clock widgets (types 9, 10 and 11) show the time
-					if (bean != null && (bean.type == 9 || bean.type == 10 || bean.type == 11)) {
+					if (bean != null && (bean.type == WIDGET_4x1_FLIPCLOCK_TEMP_WEATHER || bean.type == WIDGET_4x1_FLIPCLOCK_3_DAYS || bean.type == WIDGET_4x1_FLIPCLOCK_3_DAYS_INV)) {
 						RemoteViews views = buildUpdate(ctx, bean, true);
 						appWidgetManager.updateAppWidget(appWidgetIds[i], views);
 					}

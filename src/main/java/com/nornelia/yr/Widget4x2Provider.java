@@ -35,26 +35,26 @@ public class Widget4x2Provider extends WidgetProvider {
 		}
 		
 		try {
-			// Only types 7 and 8 have layouts. Both wire alarm-settings intents to the left (0)
-			// and right (1) panels once the layout is built.
+			// Only types 7 and 8 have layouts. Both wire alarm-settings intents to the left
+			// and right panels once the layout is built.
 			switch (bean.type) {
-				case 7:
+				case WIDGET_4x2_CLOCK_NEXT:
 					returnViews = Widget_4x2_Clock_Next.getLayout(context, bean, startUpdatingTime);
 					
 					if (returnViews != null) {
-						PendingIntent pendingLeft  = WidgetUtilities.changeAlarmSettings(context, 0);
-						PendingIntent pendingRight = WidgetUtilities.changeAlarmSettings(context, 1);
+						PendingIntent pendingLeft  = WidgetUtilities.changeAlarmSettings(context, WidgetUtilities.LEFT);
+						PendingIntent pendingRight = WidgetUtilities.changeAlarmSettings(context, WidgetUtilities.RIGHT);
 						
 						if (pendingLeft  != null) returnViews.setOnClickPendingIntent(R.id.widget_left_panel, pendingLeft);
 						if (pendingRight != null) returnViews.setOnClickPendingIntent(R.id.widget_right_panel, pendingRight);
 					}
 					break;
-				case 8:
+				case WIDGET_4x2_CLOCK_NEXT_DETAILS:
 					returnViews = Widget_4x2_Clock_Next_Details.getLayout(context, bean, startUpdatingTime);
 					
 					if (returnViews != null) {
-						PendingIntent pendingLeft  = WidgetUtilities.changeAlarmSettings(context, 0);
-						PendingIntent pendingRight = WidgetUtilities.changeAlarmSettings(context, 1);
+						PendingIntent pendingLeft  = WidgetUtilities.changeAlarmSettings(context, WidgetUtilities.LEFT);
+						PendingIntent pendingRight = WidgetUtilities.changeAlarmSettings(context, WidgetUtilities.RIGHT);
 						
 						if (pendingLeft  != null) returnViews.setOnClickPendingIntent(R.id.widget_left_panel, pendingLeft);
 						if (pendingRight != null) returnViews.setOnClickPendingIntent(R.id.widget_right_panel, pendingRight);

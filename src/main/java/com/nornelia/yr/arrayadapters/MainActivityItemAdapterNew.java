@@ -122,7 +122,7 @@ public class MainActivityItemAdapterNew extends ArrayAdapter<Forecast> {
             }
 
             holder.tabular_1_dag.setText(DateTimeUtility.getPeriodName(context, DateTimeUtility.parseIsoDate(forecast.getTabularForecasts()[0].getFrom()), 0));
-            holder.tabular_1_temp.setText(Util.getDegrees(context, forecast.getTabularForecasts()[0].getTemperature(), 1));
+            holder.tabular_1_temp.setText(Util.getDegrees(context, forecast.getTabularForecasts()[0].getTemperature(), Util.DEGREE_SHORT));
             // Zero counts as minus: a temperature of 0 gets temp_minus, and only values above 0
             // get temp_pluss.
             if (forecast.getTabularForecasts()[0].getTemperature() <= 0) {
@@ -141,7 +141,7 @@ public class MainActivityItemAdapterNew extends ArrayAdapter<Forecast> {
             // so a recycled row shows no earlier forecast.
             if (forecast.getTabularForecasts().length > 1) {
                 holder.tabular_2_dag.setText(DateTimeUtility.getPeriodName(context, DateTimeUtility.parseIsoDate(forecast.getTabularForecasts()[1].getFrom()), 0));
-                holder.tabular_2_temp.setText(Util.getDegrees(context, forecast.getTabularForecasts()[1].getTemperature(), 1));
+                holder.tabular_2_temp.setText(Util.getDegrees(context, forecast.getTabularForecasts()[1].getTemperature(), Util.DEGREE_SHORT));
                 if (forecast.getTabularForecasts()[1].getTemperature() <= 0) {
                     holder.tabular_2_temp.setTextColor(context.getResources().getColor(R.color.temp_minus));
                 } else {
@@ -160,7 +160,7 @@ public class MainActivityItemAdapterNew extends ArrayAdapter<Forecast> {
 
             if (forecast.getTabularForecasts().length > 2) {
                 holder.tabular_3_dag.setText(DateTimeUtility.getPeriodName(context, DateTimeUtility.parseIsoDate(forecast.getTabularForecasts()[2].getFrom()), 0));
-                holder.tabular_3_temp.setText(Util.getDegrees(context, forecast.getTabularForecasts()[2].getTemperature(), 1));
+                holder.tabular_3_temp.setText(Util.getDegrees(context, forecast.getTabularForecasts()[2].getTemperature(), Util.DEGREE_SHORT));
                 if (forecast.getTabularForecasts()[2].getTemperature() <= 0) {
                     holder.tabular_3_temp.setTextColor(context.getResources().getColor(R.color.temp_minus));
                 } else {

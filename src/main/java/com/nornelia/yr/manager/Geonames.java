@@ -142,7 +142,7 @@ public class Geonames {
 
 		YrForecast yrForecast = null;
 		try {
-			yrForecast = Yr.getForecast(place.getBokmal(), 0, 9, "0", 0, 0, 0, null);
+			yrForecast = Yr.getForecast(place.getBokmal(), 0, Yr.UPDATE_TYPE_CHECK_GEONAMES, "0", 0, 0, 0, null);
 		}
 		catch (UnknownHostException uhe) {
 			Log.d(context, TAG, TAG_CLASS, "Yr.getForecast returnerte en feil for " + place.getBokmal() + ". Returnerer null.");

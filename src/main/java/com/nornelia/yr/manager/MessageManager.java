@@ -3,6 +3,7 @@ package com.nornelia.yr.manager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.nornelia.yr.Util;
 import com.nornelia.yr.beans.Message;
@@ -33,10 +34,10 @@ public class MessageManager {
 			for (int i = 0; i < lastMessage.length; i++) {
 				Message thisMessage = lastMessage[i];
 				switch (thisMessage.messagetype) {
-					case 0: // daily
+					case Message.MESSAGE_TYPE_DAILY:
 						lastShownDaily = thisMessage.shown;
 						break;
-					case 1: // weekly
+					case Message.MESSAGE_TYPE_WEEKLY:
 						lastShownWeekly = thisMessage.shown;
 						break;
 				}
@@ -108,15 +109,15 @@ public class MessageManager {
 						newMessage.downloaded = mess_downloaded;
 						newMessage.message = splitMessage[i + 1];
 						if (splitMessage[i].startsWith("d")) {
-							newMessage.messagetype = 0;
+							newMessage.messagetype = Message.MESSAGE_TYPE_DAILY;
 							newMessage.shown = lastShownDaily;
 						}
 						else if (splitMessage[i].startsWith("w")) {
-							newMessage.messagetype = 1;
+							newMessage.messagetype = Message.MESSAGE_TYPE_WEEKLY;
 							newMessage.shown = lastShownWeekly;
 						}
 						else if (splitMessage[i].startsWith("a")) {
-							newMessage.messagetype = 2;
+							newMessage.messagetype = Message.MESSAGE_TYPE_ALWAYS;
 						}
 						ForecastManager.saveMessage(context, newMessage);
 					}
@@ -143,29 +144,29 @@ public class MessageManager {
 			Log.d(context, TAG, TAG_CLASS, "Messages-length: "+messages.length);
 
 		if (messages != null && messages.length > 0) {
-			long oneWeekAgo = System.currentTimeMillis() - 604800000;
-			long oneDayAgo = System.currentTimeMillis() - 86400000;
+			long oneWeekAgo = System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS;
+			long oneDayAgo = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
 			for (int i = 0; i < messages.length; i++) {
 				Message thisMessage = messages[i];
 				Log.d(context, TAG, TAG_CLASS, "Message:"+thisMessage);
-				if (thisMessage.messagetype == 1) {
+				if (thisMessage.messagetype == Message.MESSAGE_TYPE_WEEKLY) {
 					Log.d(context, TAG, TAG_CLASS, "Weekly ble vist sist: "+new Date(thisMessage.shown));
-					Log.d(context, TAG, TAG_CLASS, "Weekly skal vises neste gang: "+new Date(thisMessage.shown+604800000));
+					Log.d(context, TAG, TAG_CLASS, "Weekly skal vises neste gang: "+new Date(thisMessage.shown+DateUtils.WEEK_IN_MILLIS));
 				}
-				else if (thisMessage.messagetype == 0) {
+				else if (thisMessage.messagetype == Message.MESSAGE_TYPE_DAILY) {
 					Log.d(context, TAG, TAG_CLASS, "Daily ble vist sist: "+new Date(thisMessage.shown));
-					Log.d(context, TAG, TAG_CLASS, "Daily skal vises neste gang: "+new Date(thisMessage.shown+86400000));
+					Log.d(context, TAG, TAG_CLASS, "Daily skal vises neste gang: "+new Date(thisMessage.shown+DateUtils.DAY_IN_MILLIS));
 				}
 
-				if (thisMessage.messagetype == 1 && (thisMessage.shown == 0 || thisMessage.shown < oneWeekAgo)) { //show
+				if (thisMessage.messagetype == Message.MESSAGE_TYPE_WEEKLY && (thisMessage.shown == 0 || thisMessage.shown < oneWeekAgo)) { //show
 					ForecastManager.updateMessageShown(context, thisMessage.id);
 					return thisMessage;
 				}
-				else if (thisMessage.messagetype == 0 && (thisMessage.shown == 0 || thisMessage.shown < oneDayAgo)) { //show
+				else if (thisMessage.messagetype == Message.MESSAGE_TYPE_DAILY && (thisMessage.shown == 0 || thisMessage.shown < oneDayAgo)) { //show
 					ForecastManager.updateMessageShown(context, thisMessage.id);
 					return thisMessage;
 				}
-				else if (thisMessage.messagetype == 2) { //show
+				else if (thisMessage.messagetype == Message.MESSAGE_TYPE_ALWAYS) { //show
 					return thisMessage;
 				}
 			}

@@ -86,7 +86,7 @@ public class UpdateForecastsBroadcastReceiver extends BroadcastReceiver {
 		long nextAlarm = 0;
 		try {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-			int updateInverval = Integer.parseInt(prefs.getString("updateinterval", Integer.toString(-1)));
+			int updateInverval = Integer.parseInt(prefs.getString("updateinterval", Integer.toString(UPDATE_INTERVAL_AUTOMATIC)));
 
 			if(updateInverval == -2) {
 				Calendar alarm = Calendar.getInstance();
@@ -94,9 +94,9 @@ public class UpdateForecastsBroadcastReceiver extends BroadcastReceiver {
 				nextAlarm = alarm.getTimeInMillis();
 			} else if(updateInverval > 0) {
 				nextAlarm = getFirstTimeAfterNow(updateInverval);
-			} else if(updateInverval == 0) {
+			} else if(updateInverval == UPDATE_INTERVAL_MANUAL) {
 				nextAlarm = 0;
-			} else if(updateInverval == -1) {
+			} else if(updateInverval == UPDATE_INTERVAL_AUTOMATIC) {
 				Forecast[] forecasts = ForecastManager.getForecastsForUserAsObjects(context);
 				if(forecasts != null && forecasts.length > 0) {
 					for(int i = 0; i < forecasts.length; i++) {

@@ -84,7 +84,7 @@ public class UpdateForecastsService extends Service {
 											// forecasts.
 											String widgetString = WidgetUtilities.getWidgetsInUse(context);
 											//time to update forecastdata
-											YrForecast yrForecast = Yr.getForecast(com.nornelia.yr.Util.getUrl(context, forecast), user, 2, Util.getVersionName(context), symbol, lat, lon, widgetString);
+											YrForecast yrForecast = Yr.getForecast(com.nornelia.yr.Util.getUrl(context, forecast), user, Yr.UPDATE_TYPE_AUTO, Util.getVersionName(context), symbol, lat, lon, widgetString);
 											if(yrForecast != null) {
 												ForecastManager.convert(yrForecast, forecast);
 												ForecastManager.saveExistingForecastToDatabase(context, forecast);

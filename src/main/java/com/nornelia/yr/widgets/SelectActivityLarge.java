@@ -62,7 +62,7 @@ public class SelectActivityLarge extends Activity {
 		this.setResult(Activity.RESULT_CANCELED);
 
 		// Find the widget id from the intent. 
-		widgetId = getIntent().getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+		widgetId = getIntent().getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		setContentView(R.layout.setup_widget);
 
 		// On the first run the place database is filled by SetupTask on a background thread.
@@ -160,7 +160,7 @@ public class SelectActivityLarge extends Activity {
 		lv.setItemChecked(0, true);
 		
 		final Gallery gallery = (Gallery) findViewById(R.id.gallery2);
-		gallery.setAdapter(new WidgetGalleryAdapter(this, 2));
+		gallery.setAdapter(new WidgetGalleryAdapter(this, WidgetGalleryAdapter.LARGE));
 		
 		this.widgetDescription = (TextView) findViewById(R.id.widget_description);
 		
@@ -171,25 +171,25 @@ public class SelectActivityLarge extends Activity {
             // Positions outside 0 to 6 keep the previous type.
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 if (position == 3) {
-                	selectedWidgetType = 3;
+                	selectedWidgetType = WidgetProvider.WIDGET_4x1_7_DAYS_SYMBOL;
                 	SelectActivityLarge.this.widgetDescription.setText(SelectActivityLarge.this.getString(R.string.widget_large_4));
                 } else if (position == 4) {
-                	selectedWidgetType = 4;
+                	selectedWidgetType = WidgetProvider.WIDGET_4x1_2_DAYS_SYMBOL_TEMP_DETAILS;
                 	SelectActivityLarge.this.widgetDescription.setText(SelectActivityLarge.this.getString(R.string.widget_large_5));
                 } else if (position == 5) {
-                	selectedWidgetType = 6;
+                	selectedWidgetType = WidgetProvider.WIDGET_4x1_7_PERIODS_SYMBOL_TEMP;
                 	SelectActivityLarge.this.widgetDescription.setText(SelectActivityLarge.this.getString(R.string.widget_large_6));
                 } else if (position == 6) {
-                	selectedWidgetType = 9;
+                	selectedWidgetType = WidgetProvider.WIDGET_4x1_FLIPCLOCK_TEMP_WEATHER;
                 	SelectActivityLarge.this.widgetDescription.setText(SelectActivityLarge.this.getString(R.string.widget_large_9));
                 } else if (position == 0) {
-                	selectedWidgetType = 10;
+                	selectedWidgetType = WidgetProvider.WIDGET_4x1_FLIPCLOCK_3_DAYS;
                 	SelectActivityLarge.this.widgetDescription.setText(SelectActivityLarge.this.getString(R.string.widget_large_10));
                 } else if (position == 1) {
-                	selectedWidgetType = 11;
+                	selectedWidgetType = WidgetProvider.WIDGET_4x1_FLIPCLOCK_3_DAYS_INV;
                 	SelectActivityLarge.this.widgetDescription.setText(SelectActivityLarge.this.getString(R.string.widget_large_11));
                 } else if (position == 2) {
-                	selectedWidgetType = 12;
+                	selectedWidgetType = WidgetProvider.WIDGET_4x1_ALL_DETAILS;
                 	SelectActivityLarge.this.widgetDescription.setText(SelectActivityLarge.this.getString(R.string.widget_large_12));
                 }
             }
@@ -221,7 +221,7 @@ public class SelectActivityLarge extends Activity {
 				    	// stays stored without data, and setup still goes on to start location
 				    	// tracking.
 				    	try {
-					    	YrForecast yrForecast = Yr.getForecast(Util.getUrl(SelectActivityLarge.this.context, forecast), installationId, 4, Util.getVersionName(SelectActivityLarge.this.context), ForecastManager.getSymbolNumber(SelectActivityLarge.this.context), Util.getLastLat(SelectActivityLarge.this.context), Util.getLastLon(SelectActivityLarge.this.context), null);
+					    	YrForecast yrForecast = Yr.getForecast(Util.getUrl(SelectActivityLarge.this.context, forecast), installationId, Yr.UPDATE_TYPE_STARTUP, Util.getVersionName(SelectActivityLarge.this.context), ForecastManager.getSymbolNumber(SelectActivityLarge.this.context), Util.getLastLat(SelectActivityLarge.this.context), Util.getLastLon(SelectActivityLarge.this.context), null);
 					    	if (yrForecast != null) {
 					    		  ForecastManager.convert(yrForecast, forecast);
 					    		  ForecastManager.saveExistingForecastToDatabase(SelectActivityLarge.this.context, forecast);

@@ -63,7 +63,7 @@ public class SelectActivityMedium extends Activity {
 		this.setResult(Activity.RESULT_CANCELED);
 
 		// Find the widget id from the intent. 
-		widgetId = getIntent().getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+		widgetId = getIntent().getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		setContentView(R.layout.setup_widget);
 
 		// On the first run the place database is filled by SetupTask in the background. Otherwise
@@ -161,7 +161,7 @@ public class SelectActivityMedium extends Activity {
 		lv.setItemChecked(0, true);
 		
 		final Gallery gallery = (Gallery) findViewById(R.id.gallery2);
-		gallery.setAdapter(new WidgetGalleryAdapter(this, 1));
+		gallery.setAdapter(new WidgetGalleryAdapter(this, WidgetGalleryAdapter.MEDIUM));
 		
 		this.widgetDescription = (TextView) findViewById(R.id.widget_description);
 		
@@ -171,16 +171,16 @@ public class SelectActivityMedium extends Activity {
             // gallery needs this mapping changed too. Other positions keep the previous type.
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 if (position == 0) {
-                	selectedWidgetType = 0;
+                	selectedWidgetType = WidgetProvider.WIDGET_2x1_TEMP_SYMBOL_DETAILS;
                 	SelectActivityMedium.this.widgetDescription.setText(SelectActivityMedium.this.getString(R.string.widget_medium_1));
                 } else if (position == 1) {
-                	selectedWidgetType = 1;
+                	selectedWidgetType = WidgetProvider.WIDGET_2x1_TEMP_SYMBOL;
                 	SelectActivityMedium.this.widgetDescription.setText(SelectActivityMedium.this.getString(R.string.widget_medium_2));
                 } else if (position == 2) {
-                	selectedWidgetType = 2;
+                	selectedWidgetType = WidgetProvider.WIDGET_2x1_3_DAYS_SYMBOL_TEMP;
                 	SelectActivityMedium.this.widgetDescription.setText(SelectActivityMedium.this.getString(R.string.widget_medium_3));
                 } else if (position == 3) {
-                	selectedWidgetType = 5;
+                	selectedWidgetType = WidgetProvider.WIDGET_2x1_SUNRISE_SUNSET;
                 	SelectActivityMedium.this.widgetDescription.setText(SelectActivityMedium.this.getString(R.string.widget_medium_7));
                 }
             }
@@ -211,7 +211,7 @@ public class SelectActivityMedium extends Activity {
 				    	// Only an unknown host is caught here. Without a network the forecast
 				    	// stays stored without data, and setup continues.
 				    	try {
-					    	YrForecast yrForecast = Yr.getForecast(Util.getUrl(SelectActivityMedium.this.context, forecast), installationId, 4, Util.getVersionName(SelectActivityMedium.this.context), ForecastManager.getSymbolNumber(SelectActivityMedium.this.context), Util.getLastLat(SelectActivityMedium.this.context), Util.getLastLon(SelectActivityMedium.this.context), null);
+					    	YrForecast yrForecast = Yr.getForecast(Util.getUrl(SelectActivityMedium.this.context, forecast), installationId, Yr.UPDATE_TYPE_STARTUP, Util.getVersionName(SelectActivityMedium.this.context), ForecastManager.getSymbolNumber(SelectActivityMedium.this.context), Util.getLastLat(SelectActivityMedium.this.context), Util.getLastLon(SelectActivityMedium.this.context), null);
 					    	if (yrForecast != null) {
 					    		  ForecastManager.convert(yrForecast, forecast);
 					    		  ForecastManager.saveExistingForecastToDatabase(SelectActivityMedium.this.context, forecast);

@@ -213,11 +213,11 @@ public class SelectActivityXLarge extends Activity {
 	               // gallery reports a selection.
 	               if(i==0) {
 	            	   // Forecasttypes in xlarge widget
-	            	   selectedWidgetType = 7;
+	            	   selectedWidgetType = WidgetProvider.WIDGET_4x2_CLOCK_NEXT;
 	            	   widgetDescription.setText(getString(R.string.widget_xlarge_7));
 	               }
 	               else if (i==1) {
-	            	   selectedWidgetType = 8;
+	            	   selectedWidgetType = WidgetProvider.WIDGET_4x2_CLOCK_NEXT_DETAILS;
 	            	   widgetDescription.setText(getString(R.string.widget_xlarge_8));
 	               }
 	                
@@ -272,7 +272,7 @@ public class SelectActivityXLarge extends Activity {
 					try {
 						// Only UnknownHostException is caught. The place then stays saved without
 						// forecast data, and other exceptions are not handled here.
-						YrForecast yrForecast = Yr.getForecast(Util.getUrl(context, f), installationId, 4, Util.getVersionName(context), ForecastManager.getSymbolNumber(context), Util.getLastLat(context), Util.getLastLon(context), null);
+						YrForecast yrForecast = Yr.getForecast(Util.getUrl(context, f), installationId, Yr.UPDATE_TYPE_STARTUP, Util.getVersionName(context), ForecastManager.getSymbolNumber(context), Util.getLastLat(context), Util.getLastLon(context), null);
 						if (yrForecast != null) {
 							ForecastManager.convert(yrForecast, f);
 							ForecastManager.saveExistingForecastToDatabase(context, f);

@@ -28,10 +28,10 @@ public class WidgetGalleryAdapter extends BaseAdapter {
     	context = c;
     	this.type = type;
         
-        // The item background is read from the first attribute of Gallery1, and the array is
+        // The item background is read from Gallery1's galleryItemBackground, and the array is
         // recycled right after.
         TypedArray ta = c.obtainStyledAttributes(R.styleable.Gallery1);
-        itemBackground = ta.getResourceId(0, 0);
+        itemBackground = ta.getResourceId(R.styleable.Gallery1_android_galleryItemBackground, 0);
         ta.recycle();
     }
     

@@ -165,7 +165,7 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 		
 		// The formatted value must parse as an integer. This sits outside the try, so a
 		// NumberFormatException reaches the caller.
-		int hour=Integer.parseInt(DateTimeUtility.getTimeFormat(context, 3, tabularFrom));
+		int hour=Integer.parseInt(DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_FIELDS_HH, tabularFrom));
 		
 		// Hours 0-5 and 22-23 get "n", and 6-21 get "d". For example, 21 gives "d" and 22 gives
 		// "n".

@@ -88,10 +88,10 @@ public class Widget_2x1_Sunrise_Sunset{
                     int min = (int) (total - hours * 3600 * 1000) / 1000 / 60;
                     views.setTextViewText(R.id.widget_sunrise,
                             DateTimeUtility.getTimeFormat(context,
-                                    2, up));
+                                    DateTimeUtility.TIMEFORMAT_HOURMINUTES, up));
                     views.setTextViewText(R.id.widget_sunset,
                             DateTimeUtility.getTimeFormat(context,
-                                    2, down));
+                                    DateTimeUtility.TIMEFORMAT_HOURMINUTES, down));
                     views.setTextViewText(
                             R.id.widget_length,
                             hours

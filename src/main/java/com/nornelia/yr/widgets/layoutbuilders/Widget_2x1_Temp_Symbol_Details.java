@@ -59,7 +59,7 @@ public class Widget_2x1_Temp_Symbol_Details{
                         + Util.getPercipitationUnit(context).substring(1) + ", " + forecast.getTabularForecasts()[0].getSymbolName() + ", "
                         + forecast.getTabularForecasts()[0].getWindSpeedName());
 
-                // The period's start and end times are formatted with style 1 for the title.
+                // The period's start and end times are formatted as hours for the title.
                 Date from = DateTimeUtility.parseIsoDate(forecast.getTabularForecasts()[0].getFrom());
                 Date to = DateTimeUtility.parseIsoDate(forecast.getTabularForecasts()[0].getTo());
 
@@ -68,9 +68,9 @@ public class Widget_2x1_Temp_Symbol_Details{
                 StringBuilder title = new StringBuilder(18);
                 title.append(forecast.getName().substring(0, forecast.getName().length() > 17 ? 17 : forecast.getName().length()));
                 title.append(" (");
-                title.append(DateTimeUtility.getTimeFormat(context, 1, from));
+                title.append(DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOUR, from));
                 title.append("-");
-                title.append(DateTimeUtility.getTimeFormat(context, 1, to));
+                title.append(DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOUR, to));
                 title.append(")");
 
                 views.setTextViewText(R.id.widget_place,

@@ -16,7 +16,6 @@ import com.nornelia.yr.manager.ForecastManager;
 import com.nornelia.yr.util.DateTimeUtility;
 import com.nornelia.yr.util.Log;
 
-import java.text.DateFormat;
 import java.util.Date;
 
 /**
@@ -65,34 +64,34 @@ public class Widget_4x1_7_Periods_Symbol_Temp {
                     Date date;
                     if (tabulars.length>0) {
                         date = DateTimeUtility.parseIsoDate(forecast.getTabularForecasts()[0].getFrom());
-                        // The label joins the first three characters of the medium date with the
-                        // long time. A formatted date shorter than three characters throws, and
+                        // The label joins the first three characters of the weekday name with the
+                        // hour. A weekday name shorter than three characters throws, and
                         // the outer catch then turns the whole result into null.
-                        rv.setTextViewText(R.id.widget_day_1, DateTimeUtility.getDateFormat(context, DateFormat.MEDIUM, date).substring(0,3)+" "+DateTimeUtility.getTimeFormat(context, DateFormat.LONG,date));
+                        rv.setTextViewText(R.id.widget_day_1, DateTimeUtility.getDateFormat(context, DateTimeUtility.DATEFORMAT_WEEKDAYNAME, date).substring(0,3)+" "+DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOUR,date));
                     }
                     if (tabulars.length>1) {
                         date = DateTimeUtility.parseIsoDate(forecast.getTabularForecasts()[1].getFrom());
-                        rv.setTextViewText(R.id.widget_day_2, DateTimeUtility.getDateFormat(context, DateFormat.MEDIUM, date).substring(0,3)+" "+DateTimeUtility.getTimeFormat(context, DateFormat.LONG,date));
+                        rv.setTextViewText(R.id.widget_day_2, DateTimeUtility.getDateFormat(context, DateTimeUtility.DATEFORMAT_WEEKDAYNAME, date).substring(0,3)+" "+DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOUR,date));
                     }
                     if (tabulars.length>2) {
                         date = DateTimeUtility.parseIsoDate(forecast.getTabularForecasts()[2].getFrom());
-                        rv.setTextViewText(R.id.widget_day_3, DateTimeUtility.getDateFormat(context, DateFormat.MEDIUM, date).substring(0,3)+" "+DateTimeUtility.getTimeFormat(context, DateFormat.LONG,date));
+                        rv.setTextViewText(R.id.widget_day_3, DateTimeUtility.getDateFormat(context, DateTimeUtility.DATEFORMAT_WEEKDAYNAME, date).substring(0,3)+" "+DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOUR,date));
                     }
                     if (tabulars.length>3) {
                         date = DateTimeUtility.parseIsoDate(forecast.getTabularForecasts()[3].getFrom());
-                        rv.setTextViewText(R.id.widget_day_4, DateTimeUtility.getDateFormat(context, DateFormat.MEDIUM, date).substring(0,3)+" "+DateTimeUtility.getTimeFormat(context, DateFormat.LONG,date));
+                        rv.setTextViewText(R.id.widget_day_4, DateTimeUtility.getDateFormat(context, DateTimeUtility.DATEFORMAT_WEEKDAYNAME, date).substring(0,3)+" "+DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOUR,date));
                     }
                     if (tabulars.length>4) {
                         date = DateTimeUtility.parseIsoDate(forecast.getTabularForecasts()[4].getFrom());
-                        rv.setTextViewText(R.id.widget_day_5, DateTimeUtility.getDateFormat(context, DateFormat.MEDIUM, date).substring(0,3)+" "+DateTimeUtility.getTimeFormat(context, DateFormat.LONG,date));
+                        rv.setTextViewText(R.id.widget_day_5, DateTimeUtility.getDateFormat(context, DateTimeUtility.DATEFORMAT_WEEKDAYNAME, date).substring(0,3)+" "+DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOUR,date));
                     }
                     if (tabulars.length>5) {
                         date = DateTimeUtility.parseIsoDate(forecast.getTabularForecasts()[5].getFrom());
-                        rv.setTextViewText(R.id.widget_day_6, DateTimeUtility.getDateFormat(context, DateFormat.MEDIUM, date).substring(0,3)+" "+DateTimeUtility.getTimeFormat(context, DateFormat.LONG,date));
+                        rv.setTextViewText(R.id.widget_day_6, DateTimeUtility.getDateFormat(context, DateTimeUtility.DATEFORMAT_WEEKDAYNAME, date).substring(0,3)+" "+DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOUR,date));
                     }
                     if (tabulars.length>6) {
                         date = DateTimeUtility.parseIsoDate(forecast.getTabularForecasts()[6].getFrom());
-                        rv.setTextViewText(R.id.widget_day_7, DateTimeUtility.getDateFormat(context, DateFormat.MEDIUM, date).substring(0,3)+" "+DateTimeUtility.getTimeFormat(context, DateFormat.LONG,date));
+                        rv.setTextViewText(R.id.widget_day_7, DateTimeUtility.getDateFormat(context, DateTimeUtility.DATEFORMAT_WEEKDAYNAME, date).substring(0,3)+" "+DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOUR,date));
                     }
 
                     // An initial capacity of 3 only sizes the buffer, and longer text still fits.

@@ -124,9 +124,9 @@ public class Widget_4x1_All_Details {
 							int diff = (int) length_of_day;
 							int timeDiff = diff / 1000 / 60;
 
-							String sun = DateTimeUtility.getTimeFormat(context, 2, sunrise);
+							String sun = DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOURMINUTES, sunrise);
 							sun += " - ";
-							sun += DateTimeUtility.getTimeFormat(context, 2, sunset);
+							sun += DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOURMINUTES, sunset);
 
 							displayLayout.setTextViewText(R.id.widget_sun, sun);
 						} else {

@@ -74,9 +74,9 @@ public class Widget_4x1_Flipclock_Temp_Weather {
 					// Entry 0 is used whatever its period. An empty array throws, and the method
 					// returns null.
 					Date startTime = DateTimeUtility.parseIsoDate(forecast.getTabularForecasts()[0].getFrom());
-					String startTimeString = DateTimeUtility.getTimeFormat(context, 1,
+					String startTimeString = DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOUR,
 							DateTimeUtility.parseIsoDate(forecast.getTabularForecasts()[0].getFrom()));
-					String stopTimeString = DateTimeUtility.getTimeFormat(context, 1,
+					String stopTimeString = DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOUR,
 							DateTimeUtility.parseIsoDate(forecast.getTabularForecasts()[0].getTo()));
 
 					// Together with the " " added below, the text reads name, two spaces, then

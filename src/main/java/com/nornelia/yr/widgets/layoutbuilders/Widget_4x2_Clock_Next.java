@@ -78,8 +78,8 @@ public class Widget_4x2_Clock_Next
                         // place name and clock are set.
                         Date fromDate = DateTimeUtility.parseIsoDate(forecast.getTabularForecasts()[0].getFrom());
 
-                        String fromTimeString = DateTimeUtility.getTimeFormat(context, 1, DateTimeUtility.parseIsoDate(forecast.getTabularForecasts()[0].getFrom()));
-                        String toTimeString = DateTimeUtility.getTimeFormat(context, 1, DateTimeUtility.parseIsoDate(forecast.getTabularForecasts()[0].getTo()));
+                        String fromTimeString = DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOUR, DateTimeUtility.parseIsoDate(forecast.getTabularForecasts()[0].getFrom()));
+                        String toTimeString = DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOUR, DateTimeUtility.parseIsoDate(forecast.getTabularForecasts()[0].getTo()));
                         String forecastTimerangeString = " (" + fromTimeString + "-" + toTimeString + ")";
 
                         updateViews.setTextViewText(R.id.widget_period, DateTimeUtility.getPeriodName(context, fromDate, 3) + " " + forecastTimerangeString);

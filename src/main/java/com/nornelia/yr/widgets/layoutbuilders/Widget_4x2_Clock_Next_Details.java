@@ -70,8 +70,8 @@ public class Widget_4x2_Clock_Next_Details
                         // outer catch makes the method return null.
                         Date fromDate = DateTimeUtility.parseIsoDate(forecast.getTabularForecasts()[0].getFrom());
 
-                        String fromTimeString = DateTimeUtility.getTimeFormat(context, 1, DateTimeUtility.parseIsoDate(forecast.getTabularForecasts()[0].getFrom()));
-                        String toTimeString = DateTimeUtility.getTimeFormat(context, 1, DateTimeUtility.parseIsoDate(forecast.getTabularForecasts()[0].getTo()));
+                        String fromTimeString = DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOUR, DateTimeUtility.parseIsoDate(forecast.getTabularForecasts()[0].getFrom()));
+                        String toTimeString = DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOUR, DateTimeUtility.parseIsoDate(forecast.getTabularForecasts()[0].getTo()));
                         String forecastTimerangeString = fromTimeString + "-" + toTimeString;
 
                         // The place line reads "name (period from-to)".
