@@ -813,14 +813,11 @@ public class Database {
 	 * forecast with all child rows to find it.
 	 */
 	public Forecast getGpsForecast() {
-		Forecast result = null;
-
 		Forecast[] forecasts = getForecastsForUserAsObjects();
 
 		for (Forecast f : forecasts) {
 			if (f.isGpsForecast()) {
-				result = f;
-				return result;
+				return f;
 			}
 		}
 		return null;
@@ -925,8 +922,7 @@ public class Database {
 			values.put(forecasts_gpsforecast,0);
 		}
 
-		long id = db.insert("forecasts", null, values);
-		return (int) id;
+		return (int) db.insert("forecasts", null, values);
 	}
 
 	/**
@@ -1127,7 +1123,6 @@ public class Database {
 		int bufferId = R.raw.noregsmall;
 		BufferedReader is = null;
 
-		long start = System.currentTimeMillis();
 		String strRead = null;
 		int lnCnt = 0;
 		try {
@@ -1153,7 +1148,6 @@ public class Database {
 				}
 				lnCnt++;
 			}
-			long dur = start - System.currentTimeMillis();
 
 			db.setTransactionSuccessful();
 		} catch (FileNotFoundException e) {
@@ -1182,7 +1176,6 @@ public class Database {
 		int bufferId = R.raw.world;
 		BufferedReader is = null;
 
-		long start = System.currentTimeMillis();
 		String strRead = null;
 		int lnCnt = 0;
 		try {
@@ -1205,7 +1198,6 @@ public class Database {
 				}
 				lnCnt++;
 			}
-			long dur = start - System.currentTimeMillis();
 
 			db.setTransactionSuccessful();
 		} catch (FileNotFoundException e) {

@@ -410,7 +410,7 @@ public class ShowDetailsActivity2 extends Activity {
 					Iterator<TabularDayForecast> tabularDayForecastIterator = dayMap.values().iterator();
 
 					while (tabularDayForecastIterator.hasNext()) {
-						TabularDayForecast day = (TabularDayForecast) tabularDayForecastIterator.next();
+						TabularDayForecast day = tabularDayForecastIterator.next();
 
 						// Inflated with no parent, so the layout root's own layout params are not
 						// applied until it is added to ll.

@@ -93,7 +93,7 @@ public class StartActivity extends Activity {
         Thread.currentThread().setUncaughtExceptionHandler(new DefaultExceptionHandler(this));
         try {
             setContentView(R.layout.main);
-            context = (Context)this;
+            context = this;
 
             // First run: fill the database and try to add a GPS place
             if(!ForecastManager.isDatabaseFilled(this)){
@@ -311,7 +311,7 @@ public class StartActivity extends Activity {
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                this.context = (Context)this;
+                this.context = this;
                 builder.setMessage(getResources().getText(R.string.no_providers))
                         .setPositiveButton(getResources().getText(R.string.ok).toString(), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -323,7 +323,7 @@ public class StartActivity extends Activity {
                 break;
 
             case R.id.refresh:
-                context = (Context)this;
+                context = this;
                 this.forecastsToUpdate = listShowed;
                 boolean airplanemodeEnabled = android.provider.Settings.System.getInt(context.getContentResolver(), android.provider.Settings.System.AIRPLANE_MODE_ON, 0) == 1;
                 // In airplane mode this does nothing and shows no message.
@@ -361,7 +361,7 @@ public class StartActivity extends Activity {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // info.position indexes listShowed directly. This holds only while the adapter was built
         // from this same array, as updateForecastList does.
-        menu.setHeaderTitle(listShowed[(int)info.position].getName());
+        menu.setHeaderTitle(listShowed[info.position].getName());
         MenuInflater mi = getMenuInflater();
         mi.inflate(R.menu.contextmenu, menu);
     }
@@ -372,8 +372,8 @@ public class StartActivity extends Activity {
         // The chosen row's id and name are kept in fields because the delete confirmation reads
         // them later, from its click callback. They are set for every context action, not only
         // delete.
-        id_to_delete = listShowed[(int)info.position].getId();
-        forecast_to_delete_string = listShowed[(int)info.position].getName();
+        id_to_delete = listShowed[info.position].getId();
+        forecast_to_delete_string = listShowed[info.position].getName();
 
         switch (item.getItemId()) {
             case R.id.context_refresh:
@@ -391,7 +391,7 @@ public class StartActivity extends Activity {
                 this.forecastsToUpdate = new Forecast[1];
                 f.toArray(forecastsToUpdate);
 
-                context = (Context)this;
+                context = this;
                 UpdateForecastsTask sync = new UpdateForecastsTask();
                 sync.execute();
                 break;
@@ -412,7 +412,7 @@ public class StartActivity extends Activity {
                 break;
             case R.id.context_delete:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                this.context = (Context)this;
+                this.context = this;
                 builder.setMessage(getResources().getText(R.string.confirm_delete_forecast).toString() + " " + forecast_to_delete_string + "?")
                         .setCancelable(true)
                         .setPositiveButton(getResources().getText(R.string.yes).toString(), new DialogInterface.OnClickListener() {

@@ -88,8 +88,7 @@ public class Util {
 	}
 
 	public static String getUrl(Context con, String bok, String eng) {
-		String lang = con.getResources().getString(R.string.yr_lang)
-				.toString();
+		String lang = con.getResources().getString(R.string.yr_lang);
 
 		// Only the resource value "no", in any case, selects the bokmal argument. Every other
 		// value, including an empty one, gives the English one.
@@ -105,8 +104,7 @@ public class Util {
 	 * agree.
 	 */
 	public static int getLang(Context con) {
-		String lang = con.getResources().getString(R.string.yr_lang)
-				.toString();
+		String lang = con.getResources().getString(R.string.yr_lang);
 
 		if ("no".equalsIgnoreCase(lang)) {
 			return Util.LANGUAGE_NO;
@@ -124,7 +122,7 @@ public class Util {
 		try {
 			PackageInfo pinfo = context.getPackageManager().getPackageInfo(
 					"com.nornelia.yr", 0);
-			versionName = Integer.toString((int) pinfo.versionCode);
+			versionName = Integer.toString(pinfo.versionCode);
 		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
 		}
 		return versionName;
@@ -393,8 +391,7 @@ public class Util {
 	 */
 	public static Locale getDefaultLocale(Context con) {
 		Locale locale = null;
-		String lang = con.getResources().getString(R.string.yr_lang)
-				.toString();
+		String lang = con.getResources().getString(R.string.yr_lang);
 
 		if (lang.equalsIgnoreCase("no")) {
 			locale = new Locale("nb", "NO");

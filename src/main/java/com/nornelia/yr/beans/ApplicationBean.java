@@ -8,8 +8,7 @@ public class ApplicationBean implements Comparable<ApplicationBean>{
 	public int compareTo(ApplicationBean another) {
 		// Orders by label text with String.compareTo, so the order is case-sensitive. A null label
 		// on either side throws NullPointerException.
-		int i=label.toString().compareTo(another.label.toString());
-		return i;
+		return label.toString().compareTo(another.label.toString());
 	}
 
 	public static CharSequence[] getLabels(ApplicationBean[] ab) {

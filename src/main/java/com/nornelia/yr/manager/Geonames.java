@@ -284,9 +284,7 @@ public class Geonames {
 
 		}
 
-		ArrayList<Place> p = new ArrayList<Place>();
-		p.addAll(places);
-		return p;
+		return places;
 
 	}
 
@@ -384,9 +382,7 @@ public class Geonames {
 	
 	}
 	
-	ArrayList<Place> p = new ArrayList<Place>();
-	p.addAll(places);
-	return p;
+	return places;
 
 }
 

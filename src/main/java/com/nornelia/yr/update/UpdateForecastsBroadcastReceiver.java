@@ -110,7 +110,7 @@ public class UpdateForecastsBroadcastReceiver extends BroadcastReceiver {
 							}
 							long time = DateTimeUtility.parseIsoDate(forecast.getNextUpdate()).getTime();
 							//Convert to UTC and add one hour
-							time += (long) (forecast.getTimezoneOffsetMinutes() * 60 * 1000 * -1 + 60 * 60 * 1000);
+							time += forecast.getTimezoneOffsetMinutes() * 60 * 1000 * -1 + 60 * 60 * 1000;
 							// 0 means no time has been found yet, so the earliest time wins. A
 							// forecast whose date fails to parse is skipped.
 							if(time < nextAlarm || nextAlarm == 0) {

@@ -78,7 +78,6 @@ public class DateTimeUtility {
 
 	public static synchronized String getDateFormat(Context context, int format, Date date) {
 
-		String locale;
 		switch (format) {
 		case DATEFORMAT_DAYMONTHYEAR:
 			String dateformatPreference = PreferenceManager.getDefaultSharedPreferences(context).getString("dateformat",
@@ -97,26 +96,19 @@ public class DateTimeUtility {
 			int day = c.get(Calendar.DAY_OF_WEEK);
 			switch (day) {
 			case Calendar.MONDAY:
-				locale = context.getResources().getText(R.string.monday).toString();
-				return locale;
+				return context.getResources().getText(R.string.monday).toString();
 			case Calendar.TUESDAY:
-				locale = context.getResources().getText(R.string.tuesday).toString();
-				return locale;
+				return context.getResources().getText(R.string.tuesday).toString();
 			case Calendar.WEDNESDAY:
-				locale = context.getResources().getText(R.string.wednesday).toString();
-				return locale;
+				return context.getResources().getText(R.string.wednesday).toString();
 			case Calendar.THURSDAY:
-				locale = context.getResources().getText(R.string.thursday).toString();
-				return locale;
+				return context.getResources().getText(R.string.thursday).toString();
 			case Calendar.FRIDAY:
-				locale = context.getResources().getText(R.string.friday).toString();
-				return locale;
+				return context.getResources().getText(R.string.friday).toString();
 			case Calendar.SATURDAY:
-				locale = context.getResources().getText(R.string.saturday).toString();
-				return locale;
+				return context.getResources().getText(R.string.saturday).toString();
 			case Calendar.SUNDAY:
-				locale = context.getResources().getText(R.string.sunday).toString();
-				return locale;
+				return context.getResources().getText(R.string.sunday).toString();
 			default:
 				return "";
 			}
@@ -168,10 +160,8 @@ public class DateTimeUtility {
 		if (sdf_ISO == null) {
 			sdf_ISO = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		}
-		Date d;
 		try {
-			d = sdf_ISO.parse(dateAsString);
-			return d;
+			return sdf_ISO.parse(dateAsString);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		} catch (NullPointerException e) {

@@ -74,8 +74,7 @@ public class SelectActivityLarge extends Activity {
 			final Intent startAlarmIntent = new Intent();
 			startAlarmIntent.setAction("ACTION_SET_NEW_UPDATE_FORECASTS_ALARM_TIME");
 			context.sendBroadcast(startAlarmIntent);
-			Forecast[] fc = ForecastManager.getForecastsForUserAsObjects(SelectActivityLarge.this);
-			listShowed = fc;
+			listShowed = ForecastManager.getForecastsForUserAsObjects(SelectActivityLarge.this);
 			updateForecastList();
 		}
 		
@@ -132,8 +131,7 @@ public class SelectActivityLarge extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Reloads for any request or result code, so returning from the add screen by back also
 		// refreshes the list.
-		Forecast[] fc = ForecastManager.getForecastsForUserAsObjects(SelectActivityLarge.this);
-		listShowed = fc;
+		listShowed = ForecastManager.getForecastsForUserAsObjects(SelectActivityLarge.this);
 		updateForecastList();
 	}
 	

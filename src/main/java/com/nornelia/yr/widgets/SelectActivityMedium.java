@@ -74,8 +74,7 @@ public class SelectActivityMedium extends Activity {
 			final Intent startAlarmIntent = new Intent();
 			startAlarmIntent.setAction("ACTION_SET_NEW_UPDATE_FORECASTS_ALARM_TIME");
 			context.sendBroadcast(startAlarmIntent);
-			Forecast[] fc = ForecastManager.getForecastsForUserAsObjects(SelectActivityMedium.this);
-			listShowed = fc;
+			listShowed = ForecastManager.getForecastsForUserAsObjects(SelectActivityMedium.this);
 			updateForecastList();
 		}
 		
@@ -97,8 +96,7 @@ public class SelectActivityMedium extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Reloads for any request or result code, so coming back by back press also refreshes the
 		// list.
-		Forecast[] fc = ForecastManager.getForecastsForUserAsObjects(SelectActivityMedium.this);
-		listShowed = fc;
+		listShowed = ForecastManager.getForecastsForUserAsObjects(SelectActivityMedium.this);
 		updateForecastList();
 	}
 	

@@ -78,9 +78,8 @@ public class SelectActivityXLarge extends Activity {
 			context.sendBroadcast(ina);
 
 			// Update the listview
-			final Forecast[] arrayForecasts = ForecastManager
+			listShowed = ForecastManager
 					.getForecastsForUserAsObjects(this);
-			listShowed = arrayForecasts;
 
 			updateForecastList();
 
@@ -124,7 +123,7 @@ public class SelectActivityXLarge extends Activity {
 									// Just close the activity if the
 									// user do not
 									// want to add a place
-									((Activity) large).finish();
+									large.finish();
 								}
 							})
 					.setPositiveButton(
@@ -165,9 +164,8 @@ public class SelectActivityXLarge extends Activity {
 	protected void onActivityResult (int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		final Forecast[] arrayForecasts = ForecastManager
+		listShowed = ForecastManager
 		.getForecastsForUserAsObjects(this);
-		listShowed = arrayForecasts;
 
 		updateForecastList();
 	}

@@ -115,8 +115,7 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Request code 0 and an identical intent mean every widget receives the same
 		// PendingIntent.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-		return pendingIntent;
+		return PendingIntent.getActivity(context, 0, intent, 0);
 	}
 	
 	@Override

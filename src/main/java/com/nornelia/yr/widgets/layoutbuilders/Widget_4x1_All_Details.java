@@ -172,8 +172,7 @@ public class Widget_4x1_All_Details {
 						// loop logs each slot.
 						Log.d(context, TAG, LOG_CLASS_TAG, "DayTime " + dayTime);
 						for (int i = 0; i < dayTime.length; i++) {
-							TabularForecast d = dayTime[i];
-							Log.d(context, TAG, LOG_CLASS_TAG, "Tabular " + i + " " + d);
+							Log.d(context, TAG, LOG_CLASS_TAG, "Tabular " + i + " " + dayTime[i]);
 						}
 						Log.d(context, TAG, LOG_CLASS_TAG, e);
 					}

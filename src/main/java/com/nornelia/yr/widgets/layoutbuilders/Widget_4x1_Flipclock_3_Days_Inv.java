@@ -113,8 +113,7 @@ public class Widget_4x1_Flipclock_3_Days_Inv {
 						// the loop below.
 						Log.d(context, TAG, LOG_CLASS_TAG, "DayTime " + dayTime);
 						for (int i = 0; i < dayTime.length; i++) {
-							TabularForecast d = dayTime[i];
-							Log.d(context, TAG, LOG_CLASS_TAG, "DayTime " + i + " " + d);
+							Log.d(context, TAG, LOG_CLASS_TAG, "DayTime " + i + " " + dayTime[i]);
 						}
 						Log.d(context, TAG, LOG_CLASS_TAG, e);
 					}

@@ -15,7 +15,6 @@ import com.nornelia.yr.util.DateTimeUtility;
 import com.nornelia.yr.util.Log;
 import com.nornelia.yr.widgets.WidgetProvider;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -64,9 +63,6 @@ public class Widget_4x1_Flipclock_Temp_Weather {
 			}
 
 			try {
-				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-				Date now = new Date();
-
 				// Set text-data in layout
 				// The name of the location
 				displayLayout.setTextViewText(R.id.widget_place, forecast.getName());

@@ -15,7 +15,6 @@ import com.nornelia.yr.util.DateTimeUtility;
 import com.nornelia.yr.util.Log;
 import com.nornelia.yr.widgets.WidgetProvider;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -65,9 +64,6 @@ public class Widget_4x2_Clock_Next
             {
                 try
                 {
-                    SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
-                    Date now = new Date();
-
                     updateViews.setTextViewText(R.id.widget_place, forecast.getName());
 
                     // TABULAR FORECASTS
