@@ -296,8 +296,8 @@ public class Database {
 	public void copyForecast(final int forecastId) {
 		Forecast f = getForecastsForUserAsObject(forecastId, false, false);
 		int prioriet = getNextPriorityForNewUserForcast();
-		int norwayid = insertNewSelectedForecast(f.name, f.bokmal, f.engelsk, prioriet, false, f.type, f.country, f.locationLat, f.locationLon);
-		f.id = norwayid;
+		int newForecastId = insertNewSelectedForecast(f.name, f.bokmal, f.engelsk, prioriet, false, f.type, f.country, f.locationLat, f.locationLon);
+		f.id = newForecastId;
 		f.gpsForecast = false;
 		saveExistingForecastToDatabase(f);
 	}
@@ -327,10 +327,10 @@ public class Database {
 		Cursor c = db.query(true, "lastupdate", null, null, null, null, null, null, null);
 		long time = 0;
 		if (c != null) {
-			int col_installationid = c.getColumnIndex("lastupdate");
+			int col_lastupdate = c.getColumnIndex("lastupdate");
 			try {
 				if (c.moveToFirst()) {
-					time = c.getLong(col_installationid);
+					time = c.getLong(col_lastupdate);
 					c.close();
 				}
 			} catch (CursorIndexOutOfBoundsException e) {
@@ -349,9 +349,9 @@ public class Database {
 		try {
 			Cursor c = db.query(true, "nextupdate", null, null, null, null, null, null, null);
 			if (c != null) {
-				int col_installationid = c.getColumnIndex("nextupdate");
+				int col_nextupdate = c.getColumnIndex("nextupdate");
 				c.moveToFirst();
-				time = c.getLong(col_installationid);
+				time = c.getLong(col_nextupdate);
 				c.close();
 			}
 		} catch (CursorIndexOutOfBoundsException e) {
@@ -417,13 +417,13 @@ public class Database {
 		boolean filled=false;
 		Cursor c = db.rawQuery("select count(_id) from norway", null);
 		c.moveToFirst();
-		int i=c.getInt(0);
-		if ( i>=42){
+		int norwayCount=c.getInt(0);
+		if ( norwayCount>=42){
 		c.close();
 			c = db.rawQuery("select count(_id) from world", null);
 			c.moveToFirst();
-			int i2=c.getInt(0);
-			if(i2 >=40){
+			int worldCount=c.getInt(0);
+			if(worldCount >=40){
 				c.close();
 				filled=true;
 			}else{
@@ -827,9 +827,9 @@ public class Database {
 		int result = 1;
 		Cursor c = db.query(true, "symbol", null, null, null, null, null, null, null);
 		if (c != null) {
-			int col_installationid = c.getColumnIndex("symbol");
+			int col_symbol = c.getColumnIndex("symbol");
 			c.moveToFirst();
-			result = c.getInt(col_installationid);
+			result = c.getInt(col_symbol);
 			c.close();
 
 		}

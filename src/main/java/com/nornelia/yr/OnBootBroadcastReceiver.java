@@ -17,8 +17,8 @@ public class OnBootBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent intent2 = new Intent("ACTION_SET_NEW_UPDATE_FORECASTS_ALARM_TIME");
-        context.sendBroadcast(intent2);
+        Intent alarmIntent = new Intent("ACTION_SET_NEW_UPDATE_FORECASTS_ALARM_TIME");
+        context.sendBroadcast(alarmIntent);
         WidgetUtilities.startAlarmForWidgetUpdates(context);
     }
 

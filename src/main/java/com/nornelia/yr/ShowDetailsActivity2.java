@@ -119,10 +119,10 @@ public class ShowDetailsActivity2 extends Activity {
 			setContentView(R.layout.details2);
 			// No time zone is given, so these patterns parse and format in the device's default
 			// zone.
-			final SimpleDateFormat mIso8601DateFormat2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+			final SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
-			final SimpleDateFormat markForTabularHour = new SimpleDateFormat("HH");
-			final SimpleDateFormat mIso8601DateFormat4 = new SimpleDateFormat("yyyyMMdd");
+			final SimpleDateFormat hourFormat = new SimpleDateFormat("HH");
+			final SimpleDateFormat dayKeyFormat = new SimpleDateFormat("yyyyMMdd");
 
 			TextView navn = (TextView) findViewById(R.id.details_navn);
 			TextView utstedt = (TextView) findViewById(R.id.details_utsted);
@@ -318,8 +318,8 @@ public class ShowDetailsActivity2 extends Activity {
 
 				// Sunrise and sunset must be in yyyy-MM-ddTHH:mm:ss form. A parse failure skips
 				// the remaining sun fields, but not the lines after the catch.
-				Date up = mIso8601DateFormat2.parse(forecast.getSunrise());
-				Date down = mIso8601DateFormat2.parse(forecast.getSunset());
+				Date up = isoDateFormat.parse(forecast.getSunrise());
+				Date down = isoDateFormat.parse(forecast.getSunset());
 
 				// Day length is sunset minus sunrise in milliseconds. For example, 04:30 to 22:15
 				// gives 63900000 ms, which is 17 hours with a 2700000 ms remainder, shown as 45
@@ -382,8 +382,8 @@ public class ShowDetailsActivity2 extends Activity {
 					TabularForecast tabularForecast = tabularForecasts[i];
 
 					try {
-						Date tabularDate = mIso8601DateFormat2.parse(tabularForecast.getFrom());
-						String tabularDateString = mIso8601DateFormat4.format(tabularDate);
+						Date tabularDate = isoDateFormat.parse(tabularForecast.getFrom());
+						String tabularDateString = dayKeyFormat.format(tabularDate);
 
 						// The first forecast seen for a day sets that day's date. Later ones are
 						// appended in input order.
@@ -414,8 +414,8 @@ public class ShowDetailsActivity2 extends Activity {
 
 						// Inflated with no parent, so the layout root's own layout params are not
 						// applied until it is added to ll.
-						View oo = vi.inflate(R.layout.details_item_tab, null);
-						TextView when = (TextView) oo.findViewById(R.id.details_item_when);
+						View itemView = vi.inflate(R.layout.details_item_tab, null);
+						TextView when = (TextView) itemView.findViewById(R.id.details_item_when);
 
 						// The calendar is static and shared. It is reset from day.date before each
 						// read.
@@ -425,7 +425,7 @@ public class ShowDetailsActivity2 extends Activity {
 						String weekday = weekdayStrings[gregorianCalendar.get(Calendar.DAY_OF_WEEK) - 1];
 						when.setText(weekday + " " + DateTimeUtility.getDateFormat(context, DateTimeUtility.DATEFORMAT_DAYMONTHYEAR, day.date.getTime()));
 
-						TableLayout table = (TableLayout) oo.findViewById(R.id.details_item_tab_table);
+						TableLayout table = (TableLayout) itemView.findViewById(R.id.details_item_tab_table);
 
 						ArrayList<TabularForecast> tabulars = day.tabulars;
 						for (int i = 0; i < tabulars.size(); i++) {
@@ -447,8 +447,8 @@ public class ShowDetailsActivity2 extends Activity {
 							// Column1
 							String timerange = null;
 							try {
-								String fromTime = DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOUR, mIso8601DateFormat2.parse(tabularForecast.getFrom()));
-								String toTime = DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOUR, mIso8601DateFormat2.parse(tabularForecast.getTo()));
+								String fromTime = DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOUR, isoDateFormat.parse(tabularForecast.getFrom()));
+								String toTime = DateTimeUtility.getTimeFormat(context, DateTimeUtility.TIMEFORMAT_HOUR, isoDateFormat.parse(tabularForecast.getTo()));
 								timerange = fromTime + "-" + toTime + ":";
 							} catch (ParseException e) {
 								// On a parse failure timerange stays null, and the time cell is
@@ -481,7 +481,7 @@ public class ShowDetailsActivity2 extends Activity {
 									// the day variant.
 									int hour = 15;
 									try {
-										hour = Integer.parseInt(markForTabularHour.format(mIso8601DateFormat2.parse(tabularForecast.getFrom())));
+										hour = Integer.parseInt(hourFormat.format(isoDateFormat.parse(tabularForecast.getFrom())));
 									} catch (ParseException e) {
 										e.printStackTrace();
 									}
@@ -570,7 +570,7 @@ public class ShowDetailsActivity2 extends Activity {
 							table.addView(row);
 						}
 
-						ll.addView(oo);
+						ll.addView(itemView);
 					}
 				}
 			}
@@ -584,15 +584,15 @@ public class ShowDetailsActivity2 extends Activity {
 					for (int i = 0; i < textForecasts.length; i++) {
 						TextForecast textForecast = textForecasts[i];
 
-						View oo = vi.inflate(R.layout.details_item_text, null);
-						TextView tv = (TextView) oo.findViewById(R.id.details_item_when);
-						TextView tv2 = (TextView) oo.findViewById(R.id.details_item_text);
+						View itemView = vi.inflate(R.layout.details_item_text, null);
+						TextView tv = (TextView) itemView.findViewById(R.id.details_item_when);
+						TextView tv2 = (TextView) itemView.findViewById(R.id.details_item_text);
 
 						tv.setText(getResources().getText(R.string.forecast_for).toString() + " " + textForecast.getName() + " "
 								+ getResources().getText(R.string.forecast_for_for).toString() + " " + textForecast.getTitle() + ":");
 
 						tv2.setText(textForecast.getBody());
-						ll.addView(oo);
+						ll.addView(itemView);
 					}
 
 				} else {

@@ -335,11 +335,11 @@ public class StartActivity extends Activity {
                 break;
 
             case R.id.rearrange:
-                Intent i2 = new Intent();
-                i2.setClass(this, RearrangeActivity.class);
+                Intent intent = new Intent();
+                intent.setClass(this, RearrangeActivity.class);
                 // Rearrange, settings, FAQ and add all use the R.id.add request code, so a
                 // RESULT_OK from any of them refreshes the list in onActivityResult.
-                startActivityForResult(i2, R.id.add);
+                startActivityForResult(intent, R.id.add);
                 break;
             case R.id.settings:
                 startActivityForResult(new Intent(this, SettingsActivity.class), R.id.add);

@@ -63,7 +63,7 @@ public class Util {
 	/*
 	 * Marks that the database is currently being filled with places
 	 */
-	private static boolean databaseIsBeeingWithPlaces = false;
+	private static boolean databaseIsBeingFilledWithPlaces = false;
 
 	private static final int WIND_METER_PER_SECOND = 1;
 	private static final int WIND_MILES_PER_HOUR = 2;
@@ -314,7 +314,7 @@ public class Util {
 	 * @return converted speed
 	 */
 	public static int convertMeterPerSecond(int c, float m) {
-		int conv = WIND_METER_PER_SECOND;
+		int conv = 0;
 		switch (c) {
 		// Factors per 1 m/s are 2.23693629 mph, 3.6 km/h and 1.94384449 knots. For 10 m/s this
 		// gives 22, 36 and 19 after rounding.
@@ -497,14 +497,14 @@ public class Util {
 	public static synchronized void fillDatabaseWithPlaces(Context con) {
 		// The method is synchronized on Util, so other threads wait for the whole fill and then
 		// find the database filled. The flag only stops a re-entrant call from the same thread.
-		if (!databaseIsBeeingWithPlaces
+		if (!databaseIsBeingFilledWithPlaces
 				&& !ForecastManager.isDatabaseFilled(con)) {
-			databaseIsBeeingWithPlaces = true;
+			databaseIsBeingFilledWithPlaces = true;
 			// If either fill throws, the flag stays true and later calls in this process never
 			// retry.
 			ForecastManager.fillDatabaseWithNorwayPlaces(con);
 			ForecastManager.fillDatabaseWithWorldPlaces(con);
-			databaseIsBeeingWithPlaces = false;
+			databaseIsBeingFilledWithPlaces = false;
 		}
 	}
 
@@ -528,23 +528,23 @@ public class Util {
 	};
 
 	/**
-	 * Shows a dialog whose buttons only dismiss it. A null str2 leaves just the positive button.
+	 * Shows a dialog whose buttons only dismiss it. A null negativeButton leaves just the positive button.
 	 * The context must be able to host a window, such as an Activity.
 	 */
 	public static void alert(Context context, String title, String desc,
-			String str1, String str2) {
+			String positiveButton, String negativeButton) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(context);
 
 		alert.setTitle(title);
 		alert.setMessage(desc);
 
-		alert.setPositiveButton(str1, new DialogInterface.OnClickListener() {
+		alert.setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 			}
 		});
 
-		if (str2 != null) {
-			alert.setNegativeButton(str2, new DialogInterface.OnClickListener() {
+		if (negativeButton != null) {
+			alert.setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 				}
 			});

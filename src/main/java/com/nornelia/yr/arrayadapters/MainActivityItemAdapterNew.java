@@ -107,13 +107,13 @@ public class MainActivityItemAdapterNew extends ArrayAdapter<Forecast> {
 
             // Next update shifted by the timezone offset, plus one hour and a 15 minute grace period
             long next = DateTimeUtility.parseIsoDate(forecast.getNextUpdate()).getTime();
-            // Despite its name, this is a deadline: next update + 4,500,000 ms (60 + 15 minutes) -
+            // The deadline is the next update + 4,500,000 ms (60 + 15 minutes) -
             // offset minutes × 60,000. With an offset of 60, the offset cancels the hour, so the
             // deadline is 15 minutes after the next update.
-            long now = next + (60 * 60 * 1000) + (15 * 60 * 1000) + (forecast.getTimezoneOffsetMinutes() * 60 * 1000 * -1);
+            long deadline = next + (60 * 60 * 1000) + (15 * 60 * 1000) + (forecast.getTimezoneOffsetMinutes() * 60 * 1000 * -1);
 
             // Strictly less: at exactly the deadline the forecast is not yet shown as delayed.
-            if (now < System.currentTimeMillis() ) {
+            if (deadline < System.currentTimeMillis() ) {
                 holder.delayed.setVisibility(View.VISIBLE);
                 holder.delayed_line.setVisibility(View.VISIBLE);
             } else {

@@ -121,8 +121,8 @@ public class Yr {
 			doc.getDocumentElement().normalize();
 			
 			// Get root element.
-			Node nodeList = doc.getDocumentElement();
-	        NodeList rootNodesList = nodeList.getChildNodes();
+			Node rootNode = doc.getDocumentElement();
+	        NodeList rootNodesList = rootNode.getChildNodes();
 	        
 	        // Main loop iterating through elements at the root level.
 	        for (int i = 0; i < rootNodesList.getLength(); i++) {

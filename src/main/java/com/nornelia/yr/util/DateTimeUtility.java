@@ -172,7 +172,7 @@ public class DateTimeUtility {
 
 	public static synchronized String getPeriodName(Context context, Date date, int length) {
 
-		String locale;
+		String periodName;
 		Calendar c = new GregorianCalendar();
 		Calendar c2 = new GregorianCalendar();
 		c2.setTime(date);
@@ -188,21 +188,21 @@ public class DateTimeUtility {
 		} else {
 
 			if (isSameDay(c2, c)) {
-				locale = context.getResources().getText(R.string.today).toString();
+				periodName = context.getResources().getText(R.string.today).toString();
 			} else if (isSameDay(c2, yesterday)) {
-				locale = context.getResources().getText(R.string.yesterday).toString();
+				periodName = context.getResources().getText(R.string.yesterday).toString();
 			} else if (isSameDay(c2, tomorrow)) {
-				locale = context.getResources().getText(R.string.tomorrow).toString();
+				periodName = context.getResources().getText(R.string.tomorrow).toString();
 			} else {
 				if (length == 0) {
-					locale = getDateFormat(context, DATEFORMAT_WEEKDAYNAME, date);
+					periodName = getDateFormat(context, DATEFORMAT_WEEKDAYNAME, date);
 				} else {
 					String day = getDateFormat(context, DATEFORMAT_WEEKDAYNAME, date);
-					locale = day.substring(0, length);
+					periodName = day.substring(0, length);
 				}
 			}
 		}
-		return locale;
+		return periodName;
 	}
 
 	// Compares calendar days, including across month and year boundaries

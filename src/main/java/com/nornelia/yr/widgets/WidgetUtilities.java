@@ -41,22 +41,22 @@ public class WidgetUtilities {
 	 * Get widgets which are being used
 	 */
 	public static String getWidgetsInUse(Context context) {
-		WidgetBean[] flw = ForecastManager.getWidgets(context);
+		WidgetBean[] widgetBeans = ForecastManager.getWidgets(context);
 		// Returns the types joined by commas, e.g. "3,7". It is null when there is no array. It is
 		// also null for an empty array, where removing the trailing comma throws and is caught.
 		String widgets = null;
 		
-		if (flw != null) {
-			StringBuilder len = new StringBuilder("");
-			WidgetBean fl = null;
-			for (int i = 0; i < flw.length; i++) {
-				fl = flw[i];
-				len.append(fl.type).append(",");
+		if (widgetBeans != null) {
+			StringBuilder types = new StringBuilder("");
+			WidgetBean widgetBean = null;
+			for (int i = 0; i < widgetBeans.length; i++) {
+				widgetBean = widgetBeans[i];
+				types.append(widgetBean.type).append(",");
 			}
 			// Remove trailing comma
 			try {
-			    len.deleteCharAt(len.length()-1);
-			    widgets = len.toString();
+			    types.deleteCharAt(types.length()-1);
+			    widgets = types.toString();
 			}
 			catch (StringIndexOutOfBoundsException e) {
 				// Do nothing
@@ -82,23 +82,23 @@ public class WidgetUtilities {
 		Intent theIntent=new Intent();
 		theIntent.setAction(Intent.ACTION_MAIN);
 		
-		String backupString=null;
+		String componentString=null;
 		
 		// theres two sides the user can press
 		if(left_or_right==LEFT){
 			
 			 // get class name from preferences
-			backupString = PreferenceManager.getDefaultSharedPreferences(context).getString("on_clock_click", "");
+			componentString = PreferenceManager.getDefaultSharedPreferences(context).getString("on_clock_click", "");
 		
 			
 		} else {
 			
 			// get class name from preferences
-			backupString = PreferenceManager.getDefaultSharedPreferences(context).getString("on_clock_click_min", "");
+			componentString = PreferenceManager.getDefaultSharedPreferences(context).getString("on_clock_click_min", "");
 			
 			// if not set, fall back to the left-side setting
-			if(backupString.equals("none|none")){
-				backupString = PreferenceManager.getDefaultSharedPreferences(context).getString("on_clock_click", "");
+			if(componentString.equals("none|none")){
+				componentString = PreferenceManager.getDefaultSharedPreferences(context).getString("on_clock_click", "");
 			}
 			
 		}
@@ -107,11 +107,11 @@ public class WidgetUtilities {
 		
 		PendingIntent mPendingIntent=null;
 		
-		if(backupString != null && !backupString.equals("")){ 
+		if(componentString != null && !componentString.equals("")){ 
 			
 			// The value must have the form package|class. The pipe is escaped because split takes
 			// a regex, and index 1 needs the separator to be present.
-			theClassAndPackage=backupString.split("\\|");
+			theClassAndPackage=componentString.split("\\|");
 			
 			
 			theIntent.setClassName(theClassAndPackage[0], theClassAndPackage[1]);
