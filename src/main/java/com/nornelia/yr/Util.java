@@ -130,8 +130,7 @@ public class Util {
 
 	public static Locale getLocale(Context con) {
 		Locale locale = null;
-		// Compares against LANGUAGE_NO. The locale here is plain "no", while getDefaultLocale
-		// returns nb_NO for the same setting.
+		// The locale here is plain "no", while getDefaultLocale returns nb_NO for the same setting.
 		if (getLang(con) == LANGUAGE_NO) {
 			locale = new Locale("no");
 
